@@ -676,7 +676,11 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 		// Unless the screen is closing, the progress view is shown again and a reconnect starts at
 		// once.
 		if(!InUscita) {
-			Disp_progress();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Disp_progress();
+				}
+			});
 			blt.connectToDevice(device);
 		}
 	}

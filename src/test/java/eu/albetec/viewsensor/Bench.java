@@ -3,21 +3,30 @@ package eu.albetec.viewsensor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import sensorstub.StandInSensor;
 
 /** Paired devices, broadcasts and waiting, as the tests of the jobs share them. */
 class Bench {
@@ -38,6 +47,66 @@ class Bench {
         bonded.add(d);
         shadowOf(adapter()).setBondedDevices(bonded);
         return d;
+    }
+
+    /** Pairs the stand-in as "TBD-tipo", then taps its row in Select, as a user does. */
+    static ActivityController<main_view> open(StandInSensor sensor) throws IOException {
+        sensor.attach(pair("00:80:25:00:00:01", "TBD-" + sensor.tipo));
+        return tapFirstRow();
+    }
+
+    static ActivityController<main_view> tapFirstRow() {
+        Select select = Robolectric.buildActivity(Select.class).setup().get();
+        ListView list = select.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return Robolectric.buildActivity(main_view.class, shadowOf(select).getNextStartedActivity()).setup();
+    }
+
+    /** Waits until the sensor is identified and the walk test runs. */
+    static main_view running(ActivityController<main_view> controller) {
+        waitFor(() -> subtitle(controller.get()).equals(" Walk test running"));
+        return controller.get();
+    }
+
+    static String title(Activity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.my_toolbar)).getTitle());
+    }
+
+    static String subtitle(Activity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.my_toolbar)).getSubtitle());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits until the last bytes that the app wrote to the sensor are these, then forgets them. */
+    static void sent(StandInSensor sensor, int... bytes) {
+        StringBuilder expected = new StringBuilder();
+        for (int b : bytes) expected.append((char) b);
+        waitFor(() -> {
+            synchronized (sensor.received) {
+                return sensor.received.toString().endsWith(expected.toString());
+            }
+        });
+        synchronized (sensor.received) {
+            sensor.received.setLength(0);
+        }
+    }
+
+    /** The newest bar of a chart. */
+    static Barra newestBar(CanvasView canvas) {
+        try {
+            Field field = CanvasView.class.getDeclaredField("barra");
+            field.setAccessible(true);
+            return ((Barra[]) field.get(canvas))[0];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void broadcast(Intent intent) {

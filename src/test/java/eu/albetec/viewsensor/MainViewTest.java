@@ -1,0 +1,233 @@
+package eu.albetec.viewsensor;
+
+import static eu.albetec.viewsensor.Bench.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import sensorstub.StandInSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainViewTest {
+    private ActivityController<main_view> controller;
+    private StandInSensor sensor;
+
+    private main_view open(int tipo) throws Exception {
+        sensor = new StandInSensor(tipo);
+        controller = Bench.open(sensor);
+        return controller.get();
+    }
+
+    @After
+    public void leave() {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        if (sensor != null) sensor.close();
+    }
+
+    @Test
+    public void connectsAgainAfterAFailedAttemptAndNamesTheSensor() throws Exception {
+        sensor = new StandInSensor(1);
+        sensor.attach(pair("00:80:25:00:00:01", "TBD-1"));
+        sensor.reachable(false);
+        controller = Bench.open(sensor);
+        main_view view = controller.get();
+        waitFor(() -> text(view, R.id.txt_r3).equals("Looking for the sensor…"));
+        assertEquals("TBD-1", text(view, R.id.txt_r1));
+        assertTrue(shown(view, R.id.dialog_progress));
+
+        sensor.reachable(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> text(view, R.id.txt_r2).equals("Connected"));
+        running(controller);
+
+        assertEquals(" VIPER R  Ver. 1.20", title(view));
+        assertTrue(shown(view, R.id.dialog_view));
+        assertFalse(shown(view, R.id.dialog_progress));
+        assertEquals("3.6V ", text(view, R.id.batteria));
+        assertEquals("21.5° ", text(view, R.id.temperatura));
+        assertFalse(shown(view, R.id.sideSelect));
+    }
+
+    @Test
+    public void walkTestDrawsOldFormatBarsStopsAndRunsAgain() throws Exception {
+        main_view view = open(1);
+        sensor.led[0] = sensor.integ[0] = sensor.alarm = true;
+        running(controller);
+        CanvasView head1 = view.findViewById(R.id.signature_canvas1), head2 = view.findViewById(R.id.signature_canvas2);
+        assertEquals("PIR\u2191 78%", head1.tit);
+        assertEquals("PIR\u2193 50%", head2.tit);
+        assertEquals(1000, head1.ValInteg);
+        assertEquals(1500, head1.MaxInteg);
+        assertEquals(2000, head2.ValInteg);
+        waitFor(() -> newestBar(head2).valore > 1);
+        assertEquals(40f * head1.getHeight() / 255, newestBar(head1).valore, 0.01);
+        assertEquals(0xffff0000, newestBar(head1).color);
+        assertEquals(80f * head2.getHeight() / 255, newestBar(head2).valore, 0.01);
+        assertEquals(0xff00ff00, newestBar(head2).color);
+        assertTrue(newestBar(head1).LAll && newestBar(head2).LAll);
+        sent(sensor, 10, 3, 28, 32, 25);
+
+        Button run = view.findViewById(R.id.btnStop);
+        run.performClick();
+        assertEquals("Run", run.getText().toString());
+        assertEquals(" Walk test stopped", subtitle(view));
+        assertTrue(shown(view, R.id.btnSetup));
+        assertTrue(shown(view, R.id.btnInfo));
+        sent(sensor, 3);
+        assertFalse(sensor.streaming());
+
+        run.performClick();
+        assertEquals("Stop", run.getText().toString());
+        sent(sensor, 28, 32, 25);
+        running(controller);
+        waitFor(sensor::streaming);
+
+        view.myToolbar.getMenu().performIdentifierAction(R.id.m_exit, 0);
+        assertTrue(view.isFinishing());
+        controller.pause().stop().destroy();
+        sent(sensor, 3);
+        assertFalse(socket().isConnected());
+    }
+
+    private static BluetoothSocket socket() throws Exception {
+        return adapter().getRemoteDevice("00:80:25:00:00:01")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+    }
+
+    @Test
+    public void newFormatThreeHeadsDrawEveryHead() throws Exception {
+        main_view view = open(35);
+        sensor.led[2] = true;
+        sensor.attenuator[1] = true;
+        running(controller);
+        assertEquals(" COMELIT 3T F  Ver. 1.20", title(view));
+        assertFalse(shown(view, R.id.batteria));
+        assertEquals("21.5° ", text(view, R.id.temperatura));
+        assertTrue(((viewsensor) view.getApplication()).get_sensore().attenua2);
+        CanvasView[] heads = {view.findViewById(R.id.signature_canvas1), view.findViewById(R.id.signature_canvas2),
+                view.findViewById(R.id.signature_canvas3)};
+        assertTrue(shown(view, R.id.signature_canvas3));
+        assertEquals("PIR↑ 70%", heads[0].tit);
+        assertEquals("MW  50%", heads[2].tit);
+        assertEquals(3000, heads[2].ValInteg);
+        waitFor(() -> newestBar(heads[2]).valore > 1);
+        for (int h = 0; h < 3; h++) assertEquals(sensor.level[h] * heads[h].getHeight() / 255f, newestBar(heads[h]).valore, 0.01);
+        assertEquals(0xff00ff00, newestBar(heads[0]).color);
+        assertEquals(0xffffb300, newestBar(heads[2]).color);
+        assertFalse(newestBar(heads[2]).LAll);
+    }
+
+    @Test
+    public void newFormatTwoHeadsLeaveTheThirdChartOut() throws Exception {
+        main_view view = open(30);
+        sensor.level[0] = 201;
+        sensor.led[0] = sensor.integ[0] = true;
+        running(controller);
+        assertEquals(" KAPTURE R  Ver. 1.20", title(view));
+        assertEquals("3.6V ", text(view, R.id.batteria));
+        assertEquals(View.GONE, view.findViewById(R.id.signature_canvas3).getVisibility());
+        CanvasView head1 = view.findViewById(R.id.signature_canvas1), head2 = view.findViewById(R.id.signature_canvas2);
+        assertEquals("PIR 70%", head1.tit);
+        assertEquals("MW  60%", head2.tit);
+        waitFor(() -> newestBar(head1).valore > 1);
+        // Seven bits of half the value: 201 comes back as 200.
+        assertEquals(200f * head1.getHeight() / 255, newestBar(head1).valore, 0.01);
+        assertEquals(0xffff0000, newestBar(head1).color);
+        assertEquals(0xff00ff00, newestBar(head2).color);
+    }
+
+    @Test
+    public void aCoverOpenedDuringTheRunBlinksItsWarningUntilClosed() throws Exception {
+        main_view view = open(1);
+        running(controller);
+        sensor.cover = true;
+        waitFor(() -> subtitle(view).equals(" Cover open"));
+        assertTrue(shown(view, R.id.LCoverOpen));
+        assertFalse(shown(view, R.id.signature_canvas1));
+        assertFalse(shown(view, R.id.signature_canvas2));
+        TextView warning = view.findViewById(R.id.TCoverOpen);
+        waitFor(() -> warning.getCurrentTextColor() == 0xFFFF0000);
+        waitFor(() -> warning.getCurrentTextColor() == 0xFF000000);
+        assertFalse(sensor.streaming());
+
+        sensor.cover = false;
+        running(controller);
+        assertFalse(shown(view, R.id.LCoverOpen));
+        assertTrue(shown(view, R.id.signature_canvas1));
+        waitFor(sensor::streaming);
+    }
+
+    @Test
+    public void theSideSelectorCyclesAndPicksTheSideThatIsRead() throws Exception {
+        main_view view = open(15);
+        running(controller);
+        assertEquals(" IR180EAM  Ver. 1.20", title(view));
+        sent(sensor, 10, 3, 38, 28, 32, 25);
+        CanvasView head1 = view.findViewById(R.id.signature_canvas1);
+        assertEquals("PIR↑ 58%", head1.tit);
+        Button run = view.findViewById(R.id.btnStop);
+        run.performClick();
+        assertFalse(shown(view, R.id.btnInfo));
+
+        TextView side = view.findViewById(R.id.sideSelect);
+        side.performClick();
+        assertEquals(R.drawable.sidedx, shadowOf(side.getBackground()).getCreatedFromResId());
+        side.performClick();
+        assertEquals(R.drawable.sidesx, shadowOf(side.getBackground()).getCreatedFromResId());
+        run.performClick();
+        sent(sensor, 3, 37, 28, 32, 25);
+        running(controller);
+        assertEquals("PIR↑ 78%", head1.tit);
+    }
+
+    @Test
+    public void cancelBackAndBluetoothOffEachLeaveTheSensor() throws Exception {
+        sensor = new StandInSensor(1);
+        sensor.attach(pair("00:80:25:00:00:01", "TBD-1"));
+        controller = tapFirstRow();
+        waitFor(() -> text(controller.get(), R.id.txt_r2).equals("Connected"));
+        ((Button) controller.get().findViewById(R.id.btn_cancel)).performClick();
+        assertTrue(controller.get().isFinishing());
+        assertFalse(socket().isConnected());
+        controller.pause().stop().destroy();
+
+        sensor.reachable(true);
+        controller = tapFirstRow();
+        waitFor(() -> text(controller.get(), R.id.txt_r2).equals("Connected"));
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        assertFalse(socket().isConnected());
+        controller.pause().stop().destroy();
+
+        sensor.reachable(true);
+        controller = tapFirstRow();
+        waitFor(() -> text(controller.get(), R.id.txt_r2).equals("Connected"));
+        adapterState(BluetoothAdapter.STATE_OFF);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Select.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDroppedLinkShowsProgressAndConnectsAgain() throws Exception {
+        main_view view = open(1);
+        running(controller);
+        sensor.drop();
+        waitFor(() -> shown(view, R.id.dialog_progress));
+        waitFor(() -> text(view, R.id.txt_r2).equals("Connected"));
+        assertTrue(socket().isConnected());
+    }
+}
