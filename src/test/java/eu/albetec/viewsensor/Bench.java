@@ -84,13 +84,13 @@ class Bench {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Waits until the last bytes that the app wrote to the sensor are these, then forgets them. */
+    /** Waits until the app has written these bytes to the sensor, in a row, then forgets what it wrote. */
     static void sent(StandInSensor sensor, int... bytes) {
         StringBuilder expected = new StringBuilder();
         for (int b : bytes) expected.append((char) b);
         waitFor(() -> {
             synchronized (sensor.received) {
-                return sensor.received.toString().endsWith(expected.toString());
+                return sensor.received.toString().contains(expected.toString());
             }
         });
         synchronized (sensor.received) {

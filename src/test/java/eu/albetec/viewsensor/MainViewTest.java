@@ -10,40 +10,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.UUID;
 
 import sensorstub.StandInSensor;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainViewTest {
-    private ActivityController<main_view> controller;
-    private StandInSensor sensor;
-
-    private main_view open(int tipo) throws Exception {
-        sensor = new StandInSensor(tipo);
-        controller = Bench.open(sensor);
-        return controller.get();
-    }
-
-    @After
-    public void leave() {
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-        if (sensor != null) sensor.close();
-    }
+public class MainViewTest extends WithSensor {
 
     @Test
     public void connectsAgainAfterAFailedAttemptAndNamesTheSensor() throws Exception {
         sensor = new StandInSensor(1);
         sensor.attach(pair("00:80:25:00:00:01", "TBD-1"));
         sensor.reachable(false);
-        controller = Bench.open(sensor);
+        controller = tapFirstRow();
         main_view view = controller.get();
         waitFor(() -> text(view, R.id.txt_r3).equals("Looking for the sensor…"));
         assertEquals("TBD-1", text(view, R.id.txt_r1));
@@ -88,7 +69,7 @@ public class MainViewTest {
         assertTrue(shown(view, R.id.btnSetup));
         assertTrue(shown(view, R.id.btnInfo));
         sent(sensor, 3);
-        assertFalse(sensor.streaming());
+        waitFor(() -> !sensor.streaming());
 
         run.performClick();
         assertEquals("Stop", run.getText().toString());
