@@ -74,8 +74,8 @@ public class TechTest extends AppCompatActivity {
         ((TextView)findViewById(R.id.impuls1)).setText(Integer.toString(blt.RxBuf[0]));
         ((TextView)findViewById(R.id.impuls2)).setText(Integer.toString(blt.RxBuf[1]));
         ((TextView)findViewById(R.id.impuls3)).setText(Integer.toString(blt.RxBuf[2]));
-        ((TextView)findViewById(R.id.comp1)).setText(String.format(loc,"%,d%%", blt.RxBuf[3]));
-        ((TextView)findViewById(R.id.comp2)).setText(String.format(loc,"%,d%%", blt.RxBuf[4]));
+        ((TextView)findViewById(R.id.comp1)).setText(String.format(loc,"%,d%%", (int) blt.RxBuf[3]));
+        ((TextView)findViewById(R.id.comp2)).setText(String.format(loc,"%,d%%", (int) blt.RxBuf[4]));
         ((TextView)findViewById(R.id.comp3)).setText(String.format(loc,"%,d%%", 100));
         ((TextView)findViewById(R.id.strig1)).setText(String.format(loc,"%,d", (blt.RxBuf[5]<<8)+blt.RxBuf[6]));
         ((TextView)findViewById(R.id.strig2)).setText(String.format(loc,"%,d", (blt.RxBuf[7]<<8)+blt.RxBuf[8]));

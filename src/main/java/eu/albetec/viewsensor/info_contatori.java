@@ -100,7 +100,6 @@ public class info_contatori extends AppCompatActivity {
         btnazze.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Azzera();
-                LoadParam();
             }
         });
 
@@ -367,8 +366,8 @@ public class info_contatori extends AppCompatActivity {
 
 
     /**
-     * Asks for confirmation before sending reset command 0x21. Cancelling sends nothing. The
-     * reload is started by the caller right after show(), without waiting for the user's answer.
+     * Asks for confirmation before sending reset command 0x21. Cancelling sends nothing. Either
+     * answer reads the counters again.
      */
     private void Azzera() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -382,12 +381,14 @@ public class info_contatori extends AppCompatActivity {
                 // Leaves time for the sensor to process the reset before the dialog closes.
                 SystemClock.sleep(500);
                 dialog.dismiss();
+                LoadParam();
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                LoadParam();
             }
         });
         AlertDialog alert = builder.create();

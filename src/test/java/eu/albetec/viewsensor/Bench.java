@@ -56,10 +56,31 @@ class Bench {
     }
 
     static ActivityController<main_view> tapFirstRow() {
+        return Robolectric.buildActivity(main_view.class, tap()).setup();
+    }
+
+    /** Starts Select and taps its first row: the intent that opens main_view. */
+    static Intent tap() {
         Select select = Robolectric.buildActivity(Select.class).setup().get();
         ListView list = select.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        return Robolectric.buildActivity(main_view.class, shadowOf(select).getNextStartedActivity()).setup();
+        return shadowOf(select).getNextStartedActivity();
+    }
+
+    /** A screen opened on a block that the sensor sent, without a link. */
+    static <T extends Activity> T offline(Class<T> type, int tipo, int verL, int... block) {
+        viewsensor app = (viewsensor) RuntimeEnvironment.getApplication();
+        Sensore sensore = new Sensore();
+        sensore.tipo = tipo;
+        sensore.ver_h = 1;
+        sensore.ver_l = verL;
+        sensore.Componi(6);
+        app.set_sensore(sensore);
+        Blt blt = new Blt(Robolectric.buildActivity(Activity.class).get());
+        for (int i = 0; i < block.length; i++) blt.RxBuf[i] = (char) block[i];
+        app.set_blt(blt);
+        app.set_CurrStyle(R.style.Theme_COMELIT);
+        return Robolectric.buildActivity(type).setup().get();
     }
 
     /** Waits until the sensor is identified and the walk test runs. */

@@ -163,6 +163,8 @@ public class MainViewTest extends WithSensor {
         Button run = view.findViewById(R.id.btnStop);
         run.performClick();
         assertFalse(shown(view, R.id.btnInfo));
+        view.findViewById(R.id.btnInfo).performClick();
+        assertEquals("Not supported by this sensor", toast());
 
         TextView side = view.findViewById(R.id.sideSelect);
         side.performClick();

@@ -14,9 +14,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -24,21 +22,6 @@ import java.lang.reflect.Field;
 /** The setup screens' own rules, on a block that the sensor sent (without a link). */
 @RunWith(RobolectricTestRunner.class)
 public class SetupRulesTest {
-
-    private static <T extends Activity> T screen(Class<T> type, int tipo, int verL, int... block) {
-        viewsensor app = (viewsensor) RuntimeEnvironment.getApplication();
-        Sensore sensore = new Sensore();
-        sensore.tipo = tipo;
-        sensore.ver_h = 1;
-        sensore.ver_l = verL;
-        sensore.Componi(6);
-        app.set_sensore(sensore);
-        Blt blt = new Blt(Robolectric.buildActivity(Activity.class).get());
-        for (int i = 0; i < block.length; i++) blt.RxBuf[i] = (char) block[i];
-        app.set_blt(blt);
-        app.set_CurrStyle(R.style.Theme_COMELIT);
-        return Robolectric.buildActivity(type).setup().get();
-    }
 
     /** Back: what the screen would send, read while it asks. */
     private static int[] toSend(Activity screen) throws Exception {
@@ -58,7 +41,7 @@ public class SetupRulesTest {
 
     @Test
     public void viperPacksByteZeroAndTheShadowNibbles() throws Exception {
-        setup_viper screen = screen(setup_viper.class, 3, 16, 0x7B, 0, 5, 0x32, 255, 0);
+        setup_viper screen = offline(setup_viper.class, 3, 16, 0x7B, 0, 5, 0x32, 255, 0);
         assertEquals(R.id.rBMask3, checked(screen, R.id.tbMask));
         assertEquals(R.id.rAnd2, checked(screen, R.id.rgAnd));
         assertEquals(R.id.rLed2, checked(screen, R.id.rgLed));
@@ -74,7 +57,7 @@ public class SetupRulesTest {
         assertTrue(screen.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
 
-        screen = screen(setup_viper.class, 3, 16, 0x7B, 0, 5, 0x32, 255, 0);
+        screen = offline(setup_viper.class, 3, 16, 0x7B, 0, 5, 0x32, 255, 0);
         ((RadioGroup) screen.findViewById(R.id.tbMask)).check(R.id.rBMask1);
         ((SeekBar) screen.findViewById(R.id.trimDn)).setProgress(50);
         assertArrayEquals(new int[]{0x5B, 0, 5, 0x32, 127, 0}, toSend(screen));
@@ -88,7 +71,7 @@ public class SetupRulesTest {
     @Test
     public void viperSendsNoTamperBitWithoutTheFixedTamperAndRelabelsOldMask() throws Exception {
         // Firmware 1.05 of this model: no fixed tamper, old anti-mask.
-        setup_viper screen = screen(setup_viper.class, 1, 5, 0x41, 0, 0, 0x11, 0, 0);
+        setup_viper screen = offline(setup_viper.class, 1, 5, 0x41, 0, 0, 0x11, 0, 0);
         assertEquals(View.GONE, screen.findViewById(R.id.rgOutTam).getVisibility());
         assertEquals("Always on", ((RadioButton) screen.findViewById(R.id.rBMask1)).getText().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.rBMask3).getVisibility());
@@ -97,7 +80,7 @@ public class SetupRulesTest {
 
     @Test
     public void moskitoPacksSidesShadowsAndQuietTime() throws Exception {
-        setup_moskito screen = screen(setup_moskito.class, 15, 20, 0x1D, 0x0F, 47, 255, 128, 0, 0x39, 0);
+        setup_moskito screen = offline(setup_moskito.class, 15, 20, 0x1D, 0x0F, 47, 255, 128, 0, 0x39, 0);
         assertEquals(R.id.rBMask3, checked(screen, R.id.tbMask));
         assertEquals(R.id.rLed2, checked(screen, R.id.rgLed));
         assertEquals(R.id.rRt2, checked(screen, R.id.rgQuiete));
@@ -115,7 +98,7 @@ public class SetupRulesTest {
 
     @Test
     public void kapturePacksItsOwnBitsAndScalesTheTrims() throws Exception {
-        setup_kapture screen = screen(setup_kapture.class, 19, 20, 0x57, 0, 3, 0x24, 200, 1);
+        setup_kapture screen = offline(setup_kapture.class, 19, 20, 0x57, 0, 3, 0x24, 200, 1);
         assertEquals(R.id.rBMask3, checked(screen, R.id.tbMask));
         assertEquals(R.id.rLed2, checked(screen, R.id.rgLed));
         assertEquals(R.id.rRt2, checked(screen, R.id.rgQuiete));
