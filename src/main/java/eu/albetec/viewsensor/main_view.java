@@ -294,6 +294,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 					case R.id.m_exit:
 						finish();
 						break;
+					case R.id.m_manual:
+						startActivity(new Intent(main_view.this, manual_view.class));
+						break;
 				}
 				return false;
 			}
