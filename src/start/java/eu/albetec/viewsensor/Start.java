@@ -46,7 +46,9 @@ public class Start {
         out.append("title:    ").append(toolbar.getTitle()).append('\n');
         out.append("subtitle: ").append(toolbar.getSubtitle()).append('\n');
         out.append("Bluetooth on: ").append(adapter.isEnabled()).append('\n');
-        out.append("paired: ").append(paired.size()).append(", rows:\n");
+        out.append("paired:");
+        for (BluetoothDevice d : paired) out.append(' ').append(d.getName());
+        out.append("\nrows:\n");
         for (int i = 0; i < list.getAdapter().getCount(); i++) out.append("  ").append(list.getAdapter().getItem(i)).append('\n');
         System.out.println(out);
         standIn.close();
