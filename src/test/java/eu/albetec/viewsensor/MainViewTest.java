@@ -177,31 +177,33 @@ public class MainViewTest extends WithSensor {
         assertEquals("PIR↑ 78%", head1.tit);
     }
 
+    /** Opens the sensor again (in range again) and waits for the link. */
+    private main_view connected() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        sensor.reachable(true);
+        controller = tapFirstRow();
+        waitFor(() -> text(controller.get(), R.id.txt_r2).equals("Connected"));
+        return controller.get();
+    }
+
     @Test
     public void cancelBackAndBluetoothOffEachLeaveTheSensor() throws Exception {
         sensor = new StandInSensor(1);
         sensor.attach(pair("00:80:25:00:00:01", "TBD-1"));
-        controller = tapFirstRow();
-        waitFor(() -> text(controller.get(), R.id.txt_r2).equals("Connected"));
-        ((Button) controller.get().findViewById(R.id.btn_cancel)).performClick();
-        assertTrue(controller.get().isFinishing());
+        main_view view = connected();
+        ((Button) view.findViewById(R.id.btn_cancel)).performClick();
+        assertTrue(view.isFinishing());
         assertFalse(socket().isConnected());
-        controller.pause().stop().destroy();
 
-        sensor.reachable(true);
-        controller = tapFirstRow();
-        waitFor(() -> text(controller.get(), R.id.txt_r2).equals("Connected"));
-        controller.get().onBackPressed();
-        assertTrue(controller.get().isFinishing());
+        view = connected();
+        view.onBackPressed();
+        assertTrue(view.isFinishing());
         assertFalse(socket().isConnected());
-        controller.pause().stop().destroy();
 
-        sensor.reachable(true);
-        controller = tapFirstRow();
-        waitFor(() -> text(controller.get(), R.id.txt_r2).equals("Connected"));
+        view = connected();
         adapterState(BluetoothAdapter.STATE_OFF);
-        assertTrue(controller.get().isFinishing());
-        assertEquals(Select.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(view.isFinishing());
+        assertEquals(Select.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
