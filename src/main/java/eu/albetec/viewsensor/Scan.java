@@ -42,15 +42,11 @@ public class Scan extends Activity implements Blt.DiscoveryCallback {
     }
 
     @Override
-    public void onDevice(final BluetoothDevice device) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (found.contains(device)) return;
-                found.add(device);
-                adapter.add(device.getName() != null ? device.getName() : device.getAddress());
-            }
-        });
+    public void onDevice(BluetoothDevice device) {
+        // A device may be reported more than once during one scan.
+        if (found.contains(device)) return;
+        found.add(device);
+        adapter.add(device.getName() != null ? device.getName() : device.getAddress());
     }
 
     @Override
