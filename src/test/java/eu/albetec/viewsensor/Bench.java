@@ -119,12 +119,17 @@ class Bench {
         }
     }
 
-    /** The newest bar of a chart. */
-    static Barra newestBar(CanvasView canvas) {
+    /**
+     * The bars of a chart, once it has three: [1] is then drawn whole (bars are added on the
+     * receive thread, field by field), and [0] holds the alarm (LAll) for the box.
+     */
+    static Barra[] drawn(CanvasView canvas) {
         try {
             Field field = CanvasView.class.getDeclaredField("barra");
             field.setAccessible(true);
-            return ((Barra[]) field.get(canvas))[0];
+            Barra[] bars = (Barra[]) field.get(canvas);
+            waitFor(() -> bars[2].valore > 1);
+            return bars;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -54,12 +54,12 @@ public class MainViewTest extends WithSensor {
         assertEquals(1000, head1.ValInteg);
         assertEquals(1500, head1.MaxInteg);
         assertEquals(2000, head2.ValInteg);
-        waitFor(() -> newestBar(head2).valore > 1);
-        assertEquals(40f * head1.getHeight() / 255, newestBar(head1).valore, 0.01);
-        assertEquals(0xffff0000, newestBar(head1).color);
-        assertEquals(80f * head2.getHeight() / 255, newestBar(head2).valore, 0.01);
-        assertEquals(0xff00ff00, newestBar(head2).color);
-        assertTrue(newestBar(head1).LAll && newestBar(head2).LAll);
+        Barra bar1 = drawn(head1)[1], bar2 = drawn(head2)[1];
+        assertEquals(40f * head1.getHeight() / 255, bar1.valore, 0.01);
+        assertEquals(0xffff0000, bar1.color);
+        assertEquals(80f * head2.getHeight() / 255, bar2.valore, 0.01);
+        assertEquals(0xff00ff00, bar2.color);
+        assertTrue(drawn(head1)[0].LAll && drawn(head2)[0].LAll);
         sent(sensor, 10, 3, 28, 32, 25);
 
         Button run = view.findViewById(R.id.btnStop);
@@ -105,11 +105,10 @@ public class MainViewTest extends WithSensor {
         assertEquals("PIR↑ 70%", heads[0].tit);
         assertEquals("MW  50%", heads[2].tit);
         assertEquals(3000, heads[2].ValInteg);
-        waitFor(() -> newestBar(heads[2]).valore > 1);
-        for (int h = 0; h < 3; h++) assertEquals(sensor.level[h] * heads[h].getHeight() / 255f, newestBar(heads[h]).valore, 0.01);
-        assertEquals(0xff00ff00, newestBar(heads[0]).color);
-        assertEquals(0xffffb300, newestBar(heads[2]).color);
-        assertFalse(newestBar(heads[2]).LAll);
+        for (int h = 0; h < 3; h++) assertEquals(sensor.level[h] * heads[h].getHeight() / 255f, drawn(heads[h])[1].valore, 0.01);
+        assertEquals(0xff00ff00, drawn(heads[0])[1].color);
+        assertEquals(0xffffb300, drawn(heads[2])[1].color);
+        assertFalse(drawn(heads[2])[0].LAll);
     }
 
     @Test
@@ -124,11 +123,10 @@ public class MainViewTest extends WithSensor {
         CanvasView head1 = view.findViewById(R.id.signature_canvas1), head2 = view.findViewById(R.id.signature_canvas2);
         assertEquals("PIR 70%", head1.tit);
         assertEquals("MW  60%", head2.tit);
-        waitFor(() -> newestBar(head1).valore > 1);
         // Seven bits of half the value: 201 comes back as 200.
-        assertEquals(200f * head1.getHeight() / 255, newestBar(head1).valore, 0.01);
-        assertEquals(0xffff0000, newestBar(head1).color);
-        assertEquals(0xff00ff00, newestBar(head2).color);
+        assertEquals(200f * head1.getHeight() / 255, drawn(head1)[1].valore, 0.01);
+        assertEquals(0xffff0000, drawn(head1)[1].color);
+        assertEquals(0xff00ff00, drawn(head2)[1].color);
     }
 
     @Test
