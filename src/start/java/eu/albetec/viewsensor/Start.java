@@ -27,16 +27,17 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        int tipo = Integer.getInteger("sensor.tipo", 1);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice sensor = adapter.getRemoteDevice("00:80:25:00:00:01");
-        shadowOf(sensor).setName("TBD-" + Integer.getInteger("sensor.tipo", 1));
+        shadowOf(sensor).setName("TBD-" + tipo);
         BluetoothDevice phone = adapter.getRemoteDevice("00:80:25:00:00:02");
         shadowOf(phone).setName("Phone");
         Set<BluetoothDevice> paired = new LinkedHashSet<>();
         paired.add(phone);
         paired.add(sensor);
         shadowOf(adapter).setBondedDevices(paired);
-        StandInSensor standIn = new StandInSensor(Integer.getInteger("sensor.tipo", 1)).attach(sensor);
+        StandInSensor standIn = new StandInSensor(tipo).attach(sensor);
 
         Select select = Robolectric.buildActivity(Select.class).setup().get();
 

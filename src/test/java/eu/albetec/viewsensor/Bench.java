@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -99,6 +100,14 @@ class Bench {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static int checked(Activity activity, int group) {
+        return ((RadioGroup) activity.findViewById(group)).getCheckedRadioButtonId();
     }
 
     static boolean shown(Activity activity, int id) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,10 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import sensorstub.StandInSensor;
 
 public class InfoTechTest extends WithSensor {
-
-    private static void click(android.app.Activity screen, int id) {
-        ((Button) screen.findViewById(id)).performClick();
-    }
 
     private static void answer(int button) {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

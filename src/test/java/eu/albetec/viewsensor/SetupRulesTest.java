@@ -35,10 +35,6 @@ public class SetupRulesTest {
         return bytes;
     }
 
-    private static int checked(Activity screen, int group) {
-        return ((RadioGroup) screen.findViewById(group)).getCheckedRadioButtonId();
-    }
-
     @Test
     public void viperPacksByteZeroAndTheShadowNibbles() throws Exception {
         setup_viper screen = offline(setup_viper.class, 3, 16, 0x7B, 0, 5, 0x32, 255, 0);

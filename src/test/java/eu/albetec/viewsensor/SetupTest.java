@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -16,24 +15,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class SetupTest extends WithSensor {
 
-    private void setupButton(main_view view) {
-        ((Button) view.findViewById(R.id.btnSetup)).performClick();
-    }
-
-    private static int checked(android.app.Activity screen, int group) {
-        return ((RadioGroup) screen.findViewById(group)).getCheckedRadioButtonId();
-    }
-
     @Test
     public void viperAsksForProgrammingModeThenSavesAndReadsBack() throws Exception {
         main_view view = stopped(1);
         sensor.programming = false;
-        setupButton(view);
+        click(view, R.id.btnSetup);
         assertEquals("The sensor is not in programming mode", toast());
         assertNull(shadowOf(view.getApplication()).getNextStartedActivity());
 
         sensor.programming = true;
-        setupButton(view);
+        click(view, R.id.btnSetup);
         setup_viper screen = started(setup_viper.class);
         assertEquals(" VIPER R  Ver. 1.20", title(screen));
         assertEquals(R.id.rBMask2, checked(screen, R.id.tbMask));
@@ -48,7 +39,7 @@ public class SetupTest extends WithSensor {
         assertEquals("Setup sent", toast());
         assertEquals("PIR\u2191 77%", ((CanvasView) view.findViewById(R.id.signature_canvas1)).tit);
 
-        setupButton(view);
+        click(view, R.id.btnSetup);
         setup_viper again = started(setup_viper.class);
         assertEquals(R.id.rLed2, checked(again, R.id.rgLed));
         assertEquals(77, ((SeekBar) again.findViewById(R.id.trimUp)).getProgress());
@@ -59,7 +50,7 @@ public class SetupTest extends WithSensor {
     @Test
     public void viperDtSavesTheCrossingFilter() throws Exception {
         main_view view = stopped(5);
-        setupButton(view);
+        click(view, R.id.btnSetup);
         setup_viper_dt screen = started(setup_viper_dt.class);
         ((SeekBar) screen.findViewById(R.id.valFilter)).setProgress(3);
         assertEquals("Crossing filter 60%", text(screen, R.id.valfilter));
@@ -75,7 +66,7 @@ public class SetupTest extends WithSensor {
     @Test
     public void moskitoSavesSidesAndShadowsThenReadsTheChosenSide() throws Exception {
         main_view view = stopped(13);
-        setupButton(view);
+        click(view, R.id.btnSetup);
         setup_moskito screen = started(setup_moskito.class);
         assertEquals(R.id.rBCxEnab, checked(screen, R.id.rdCx));
         assertEquals(R.id.rBombreSx1, checked(screen, R.id.ombreSx));
@@ -91,7 +82,7 @@ public class SetupTest extends WithSensor {
     @Test
     public void kaptureAsksOnBackAndSendsOnYes() throws Exception {
         main_view view = stopped(17);
-        setupButton(view);
+        click(view, R.id.btnSetup);
         setup_kapture screen = started(setup_kapture.class);
         ((RadioGroup) screen.findViewById(R.id.tbMask)).check(R.id.rBMask3);
         screen.onBackPressed();
@@ -102,14 +93,14 @@ public class SetupTest extends WithSensor {
         sent(sensor, 30, 6, 0x11, 0, 0, 0x11, 127, 198);
         assertTrue(screen.isFinishing());
 
-        setupButton(view);
+        click(view, R.id.btnSetup);
         assertEquals(R.id.rBMask3, checked(started(setup_kapture.class), R.id.tbMask));
     }
 
     @Test
     public void setupAWaitsForTheAckAndTheThirdHeadReadsBack() throws Exception {
         main_view view = stopped(35);
-        setupButton(view);
+        click(view, R.id.btnSetup);
         setup_a screen = started(setup_a.class);
         assertTrue(shown(screen, R.id.llHead3));
         assertTrue(shown(screen, R.id.llFilter));
