@@ -191,8 +191,8 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
 
         runOnUiThread(new Runnable() {
             public void run() {
-                // Removes every current row before swapping in the new adapter.
-                listView.removeViews(0, listView.getCount());
+                // Removes the row views on the screen before swapping in the new adapter.
+                listView.removeViews(0, listView.getChildCount());
                 listView.setAdapter(adapter);
                 // The field is refreshed here, as the local list above shadows it.
                 Select.this.paired = bt.getPairedDevices();

@@ -82,6 +82,16 @@ public class SelectTest {
         drag(list, 10, 700);
         idle();
         assertEquals(Arrays.asList("TBD sensor 1", "TBD sensor 5"), rows(list));
+
+        for (int i = 10; i < 24; i++) pair("00:11:22:33:44:" + i, "TBD sensor " + i);
+        drag(list, 10, 700);
+        idle();
+        assertTrue(list.getChildCount() < list.getCount());
+        pair("00:11:22:33:44:30", "TBD sensor 30");
+        drag(list, 10, 700);
+        idle();
+        assertEquals(17, list.getCount());
+        assertEquals("TBD sensor 30", list.getAdapter().getItem(16));
     }
 
     @Test
