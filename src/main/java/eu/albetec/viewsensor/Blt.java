@@ -80,7 +80,7 @@ class Blt {
     }
 
     /**
-     * The receive thread is started only once; later calls just clear the pause flag.
+     * The receive thread is started only once after InitVar; later calls just clear the pause flag.
      */
     void StartCattura(){
         if (!Inizializzato) {

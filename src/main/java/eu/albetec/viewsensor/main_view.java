@@ -659,8 +659,12 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 			public void run() {
 				btnStop.setEnabled(true);
 				// The config poll starts only once. A reconnect after InitSens does not read the
-				// configuration again.
-				if(!InitSens) {
+				// identity again; it shows the view and runs the walk test again, as DoInitConf2 does.
+				if(InitSens) {
+					Disp_view();
+					Operate();
+				}
+				else {
 					SetSottotitolo2Prog(getString(R.string.wait_sensor));
 					timerConf = new Timer();
 					timerConf.schedule(new TimerTask() {
@@ -677,8 +681,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 	@Override
 	public void onDisconnect(final BluetoothDevice device,String message) {
 		// Unless the screen is closing, the progress view is shown again and a reconnect starts at
-		// once.
+		// once. The receive thread ends with the link, so InitVar lets StartCattura start another.
 		if(!InUscita) {
+			blt.InitVar();
 			runOnUiThread(new Runnable() {
 				public void run() {
 					Disp_progress();

@@ -208,9 +208,20 @@ public class MainViewTest extends WithSensor {
     public void aDroppedLinkShowsProgressAndConnectsAgain() throws Exception {
         main_view view = open(1);
         running(controller);
+        sent(sensor, 25);
+        sensor.reachable(false);
         sensor.drop();
         waitFor(() -> shown(view, R.id.dialog_progress));
+        sensor.level[0] = 100;
+        sensor.reachable(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> text(view, R.id.txt_r2).equals("Connected"));
         assertTrue(socket().isConnected());
+
+        waitFor(() -> shown(view, R.id.dialog_view));
+        assertFalse(shown(view, R.id.dialog_progress));
+        sent(sensor, 28, 32, 25);
+        CanvasView head1 = view.findViewById(R.id.signature_canvas1);
+        assertEquals(100f * head1.getHeight() / 255, drawn(head1)[1].valore, 0.01);
     }
 }
