@@ -72,7 +72,7 @@ class Blt {
     public void disconnect() {
         StopCattura();
         try {
-            socket.close();
+            if (socket != null) socket.close();
         } catch (IOException ignored) {}
         // Short pause after closing gives the stack time to release the socket before any
         // reconnect.
@@ -167,6 +167,8 @@ class Blt {
                 connected = false;
                 if (communicationCallback != null)
                     communicationCallback.onDisconnect(device, e.getMessage());
+                // A lost link is reported once, and the read ends at once.
+                break;
             }
         return b;
     }
@@ -247,7 +249,9 @@ class Blt {
 
     private class ConnectThread extends Thread {
         /**
-         * The socket is created on the caller's thread; only connect runs on the new thread.
+         * The socket is created on the caller's thread; only connect runs on the new thread. When no
+         * socket could be made (for example Bluetooth is off), onError has said so and run does
+         * nothing.
          */
         ConnectThread(BluetoothDevice device) {
             Blt.this.device = device;
@@ -265,6 +269,7 @@ class Blt {
             // Discovery is cancelled first because an active scan slows down or breaks an RFCOMM
             // connect.
             bluetoothAdapter.cancelDiscovery();
+            if (Blt.this.socket == null) return;
             try {
                 // try to establish connection
                 Blt.this.socket.connect();
@@ -351,8 +356,9 @@ class Blt {
                 final int bondState = intent.getIntExtra(BOND_STATE, BluetoothDevice.ERROR);
                 final int preBondState = intent.getIntExtra(BOND_PREV_STATE, BluetoothDevice.ERROR);
 
-                // Only the transitions bonding to bonded and bonded to none unregister the
-                // receiver; other bond changes keep it listening.
+                // The transitions bonding to bonded, bonded to none and bonding to none (the pairing
+                // was cancelled or failed) unregister the receiver; other bond changes keep it
+                // listening.
                 if (bondState == BluetoothDevice.BOND_BONDED && preBondState == BluetoothDevice.BOND_BONDING) {
                     context.unregisterReceiver(mPairReceiver);
                     if (discoveryCallback != null)
@@ -361,6 +367,10 @@ class Blt {
                     context.unregisterReceiver(mPairReceiver);
                     if (discoveryCallback != null)
                         discoveryCallback.onUnpair(devicePair);
+                } else if (bondState == BluetoothDevice.BOND_NONE && preBondState == BluetoothDevice.BOND_BONDING) {
+                    context.unregisterReceiver(mPairReceiver);
+                    if (discoveryCallback != null)
+                        discoveryCallback.onError("Pairing failed");
                 }
             }
         }

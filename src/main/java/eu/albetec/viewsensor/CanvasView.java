@@ -46,7 +46,7 @@ public class CanvasView extends View {
         mPaint.setColor(Color.BLACK);
         mPaint.setStyle(Paint.Style.FILL);
 
-        for(int i=0; i<MAXBAR; i++)
+        for(int i=0; i<=MAXBAR; i++)
             barra[i]= new Barra();
     }
 
@@ -63,7 +63,7 @@ public class CanvasView extends View {
         rLineaInt.right = rFCanvas.right;
     }
 
-    public void ClearBarre(){
+    public synchronized void ClearBarre(){
         int i;
 
         for(i=0; i<MaxBar; i++)
@@ -79,8 +79,8 @@ public class CanvasView extends View {
         super.onSizeChanged(w, h, oldW, oldH);
 
         // Each bar takes 21 pixels (15 wide plus a 6 pixel gap), with 50 pixels kept for the LED
-        // strip; e.g. w 1080 gives 49 bars.
-        MaxBar = (w - 50) / 21;
+        // strip; e.g. w 1080 gives 49 bars. A wider view draws at most MAXBAR bars.
+        MaxBar = Math.min((w - 50) / 21, MAXBAR);
 
         // Maps the 0..255 sensor range onto the view height.
         Rapporto = h / 255f;
@@ -105,12 +105,13 @@ public class CanvasView extends View {
         TechTop = (float)rFCanvas.bottom - 10;
     }
 
-    public void AddBarr(Barra b){
+    public synchronized void AddBarr(Barra b){
         int i;
         float nn;
 
-        // Shifts history one slot right, so barra[MaxBar] is overwritten and MaxBar must stay at
-        // or below 130 to fit the array of 131.
+        // Shifts history one slot right, so barra[MaxBar] is overwritten; MaxBar stays at or below
+        // 130 to fit the array of 131. The receive thread adds bars while the UI thread draws them,
+        // so both hold the view's lock.
         for(i=MaxBar; i>0; i--){
             barra[i].valore = barra[i-1].valore;
             barra[i].integrale = barra[i-1].integrale;
@@ -150,7 +151,7 @@ public class CanvasView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         mCanvas = canvas;
         DrawBox();

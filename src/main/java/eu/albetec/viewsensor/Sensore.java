@@ -71,7 +71,8 @@ class Sensore {
      * Keep that order, because the second switch reads TipoSens and overrides ADCConv/ADCBattery.
      */
     void Componi(int Style) {
-        Nome = "Ver. " + ver_h + "." + ver_l;
+        // ver_l is the hundredths of the version, e.g. 1.05 shows as "Ver. 1.05".
+        Nome = "Ver. " + ver_h + "." + (ver_l < 10 ? "0" : "") + ver_l;
         // Packs the version into one comparable number, e.g. 1.16 gives 116, so thresholds like
         // "vers >= 116" work. This assumes ver_l stays below 100, otherwise e.g. 1.100 would equal
         // 2.00.

@@ -122,8 +122,8 @@ public class info_contatori extends AppCompatActivity {
 
     /**
      * Sends request 0x1F and fills the counter table from the reply records until a record
-     * starting with 'c' arrives. The loop has no other exit, so it only returns once that
-     * terminator has been received.
+     * starting with 'c' arrives, or until no record arrives in time (a lost reply or link); the
+     * table then keeps the records that came.
      */
     private void LoadParam() {
         char ev;
@@ -360,7 +360,7 @@ public class info_contatori extends AppCompatActivity {
                     }
 
                 }
-            }
+            } else break;
         }
     }
 

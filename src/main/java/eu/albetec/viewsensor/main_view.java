@@ -59,6 +59,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     private CanvasView Canvas1,Canvas2,Canvas3;
 	private boolean InitSens = false;
     Timer timerConf;
+    Timer timer18;
     private boolean CoverOpen;
 
     private int ValAllarm;
@@ -243,7 +244,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
         TipoOper=0;
         // The polling loop ticks every second after a 2 s delay and runs on the UI thread. It does
         // nothing while TipoOper is TO_null, so it can start before the sensor is ready.
-        new Timer().schedule(new TimerTask() {
+        timer18 = new Timer();
+        timer18.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(timer18_Tick);
@@ -311,6 +313,14 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 
 	@Override
 	public void onDestroy() {
+		// The timers end with the screen. The shared blt and the application keep no reference to
+		// it, unless a newer sensor screen has already taken them over.
+		if(timer18!=null) timer18.cancel();
+		if(timerConf!=null) timerConf.cancel();
+		if(((viewsensor)getApplication()).get_view()==this) {
+			((viewsensor)getApplication()).set_view(null);
+			if(blt!=null) blt.setCommunicationCallback(null);
+		}
 		if(blt!=null) blt.disconnect();
 		if(registered){
 			unregisterReceiver(mReceiver);
@@ -321,12 +331,19 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 
 	@Override
 	public void onStop(){
-		// InUscita stops onDisconnect from reconnecting while the screen is closing.
+		// InUscita stops onDisconnect from reconnecting while the screen is closing or hidden;
+		// onRestart clears it.
 		InUscita=true;
 		super.onStop();
 		// NotOperate returns at once when not running, so calling it here after DoDisconnetti or
 		// onBackPressed is harmless.
 		NotOperate();
+	}
+
+	@Override
+	public void onRestart(){
+		super.onRestart();
+		InUscita=false;
 	}
 
 	@Override
@@ -666,6 +683,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 				}
 				else {
 					SetSottotitolo2Prog(getString(R.string.wait_sensor));
+					// A reconnect before the identity was read replaces the poll of the link before.
+					if(timerConf!=null) timerConf.cancel();
 					timerConf = new Timer();
 					timerConf.schedule(new TimerTask() {
 						@Override
@@ -705,12 +724,12 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 			@Override
 			public void run() {
 				// Retries 3 s later on the main thread. The retry repeats until a connection
-				// succeeds.
+				// succeeds or the screen is gone.
 				Handler mHandler = new Handler();
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						blt.connectToDevice(device);
+						if(!isDestroyed()) blt.connectToDevice(device);
 					}
 				}, 3000);
 			}

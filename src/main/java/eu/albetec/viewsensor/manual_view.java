@@ -45,6 +45,7 @@ public class manual_view extends AppCompatActivity {
 
                     inputStream=new BufferedInputStream(urlConnection.getInputStream());
                 }
+                else urlConnection.disconnect();
             }catch(IOException e){
                 return null;
             }

@@ -328,15 +328,15 @@ public class setup_kapture extends AppCompatActivity {
 
         cdatiConf[3] = sdatiConf[3] = (char) om;
 
-        // Percent is kept here for comparison. The device receives the rescaled value, so 78 goes
-        // out as 78*255/100 = 198, not the original 200.
+        // Percent is kept here for comparison. The device receives the rescaled value, rounded up so
+        // that it loads as the same percent again: 78 goes out as 199.
         cdatiConf[4] = (char) (sbTrimDn.getProgress());
 
-        sdatiConf[4] = (char) ((sbTrimDn.getProgress() * 255) / 100);
+        sdatiConf[4] = (char) ((sbTrimDn.getProgress() * 255 + 99) / 100);
 
         cdatiConf[5] = (char) (sbTrimUp.getProgress());
 
-        sdatiConf[5] = (char) ((sbTrimUp.getProgress() * 255) / 100);
+        sdatiConf[5] = (char) ((sbTrimUp.getProgress() * 255 + 99) / 100);
 
         int xi = -1;
 

@@ -230,8 +230,8 @@ public class setup_moskito extends AppCompatActivity {
             ldatiConf[2] = (char) tp;
         }
 
-        // Scales 0..255 down to 0..100 percent, e.g. 200 becomes 78; SaveParam scales back to 198,
-        // so byte 3 can differ from the received value even with no edit.
+        // Scales 0..255 down to 0..100 percent, e.g. 200 becomes 78; SaveParam scales back to 199,
+        // which loads as 78 again, so untouched trims do not drift from save to save.
         tp=blt.RxBuf[3]*100/255;
         sTrimSx.setProgress(tp);
         ldatiConf[3] = (char) tp;
@@ -331,16 +331,16 @@ public class setup_moskito extends AppCompatActivity {
         sdatiConf[2] = (char) (tmp*10);
 
         cdatiConf[3] = (char) sTrimSx.getProgress();
-        // Scaled back to 0..255, e.g. 50% gives 127.
-        int stp = sTrimSx.getProgress()*255/100;
+        // Scaled back to 0..255, rounding up, e.g. 50% gives 128.
+        int stp = (sTrimSx.getProgress()*255+99)/100;
         sdatiConf[3] = (char) stp;
 
         cdatiConf[4] = (char) sTrimCx.getProgress();
-        stp = sTrimCx.getProgress()*255/100;
+        stp = (sTrimCx.getProgress()*255+99)/100;
         sdatiConf[4] = (char) stp;
 
         cdatiConf[5] = (char) sTrimDx.getProgress();
-        stp = sTrimDx.getProgress()*255/100;
+        stp = (sTrimDx.getProgress()*255+99)/100;
         sdatiConf[5] = (char) stp;
 
         // shadow levels (1..3) packed as Sx<<4 | Cx<<2 | Dx

@@ -224,13 +224,13 @@ public class setup_viper extends AppCompatActivity {
         cdatiConf[3]=sdatiConf[3]=(char)mask;
 
         cdatiConf[4]=(char)sbTrimDn.getProgress();
-        // This scales back to device units, truncating. For example, 50*255/100 = 127, so a loaded
-        // 128 comes back as 127 even if the bar is untouched.
-        test=sbTrimDn.getProgress()*255/100;
+        // This scales back to device units, rounding up, so an untouched bar sends a value that
+        // loads as the same percent again. For example, 50 gives 128.
+        test=(sbTrimDn.getProgress()*255+99)/100;
         sdatiConf[4]=(char)test;
 
         cdatiConf[5]=(char)sbTrimUp.getProgress();
-        test=sbTrimUp.getProgress()*255/100;
+        test=(sbTrimUp.getProgress()*255+99)/100;
         sdatiConf[5]=(char)test;
 
         // The dialog or send only happens when some byte differs from the loaded snapshot.

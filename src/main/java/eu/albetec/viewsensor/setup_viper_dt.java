@@ -341,14 +341,14 @@ public class setup_viper_dt extends AppCompatActivity {
 
 		cdatiConf[3] =sdatiConf[3] = (char)valTmp;
 
-		// Compared in percent so an untouched slider is not seen as a change. Converting back does
-		// not always give the received byte: 50 becomes 127, not 128.
+		// Compared in percent so an untouched slider is not seen as a change. Converting back rounds
+		// up, so the byte sent loads as the same percent again: 50 becomes 128.
 		cdatiConf[4] = (char)sbTrimDn.getProgress();
-		valTmp = (byte)(sbTrimDn.getProgress() * 255 / 100);
+		valTmp = (byte)((sbTrimDn.getProgress() * 255 + 99) / 100);
 		sdatiConf[4] =(char) valTmp;
 
 		cdatiConf[5] = (char)sbTrimUp.getProgress();
-		valTmp = (byte)(sbTrimUp.getProgress() * 255 / 100);	//normalizzo il dato
+		valTmp = (byte)((sbTrimUp.getProgress() * 255 + 99) / 100);	//normalizzo il dato
 		sdatiConf[5] =(char) valTmp;
 
 		// Index of the first changed byte, or -1 when nothing differs.

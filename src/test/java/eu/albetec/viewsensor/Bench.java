@@ -144,6 +144,12 @@ class Bench {
         }
     }
 
+    /** Waits for the connection attempts that Blt has started to end. */
+    static void connectsEnd() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().endsWith("Blt$ConnectThread")) t.join();
+    }
+
     static void broadcast(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         idle();

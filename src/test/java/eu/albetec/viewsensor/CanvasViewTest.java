@@ -2,6 +2,8 @@ package eu.albetec.viewsensor;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 
 import org.junit.Before;
@@ -57,6 +59,16 @@ public class CanvasViewTest {
         canvas.AddBarr(bar(10, false, false));
         assertEquals(200, bars[49].valore, 0);
         assertEquals(1, bars[50].valore, 0);
+    }
+
+    @Test
+    public void aChartWiderThanItsBarsDrawsAndShiftsTheBarsItHas() throws Exception {
+        // (3000 - 50) / 21 = 140 bars would fit; the chart keeps 130.
+        canvas.layout(0, 0, 3000, 510);
+        for (int i = 1; i <= 140; i++) canvas.AddBarr(bar(i, false, false));
+        canvas.draw(new Canvas(Bitmap.createBitmap(3000, 510, Bitmap.Config.ARGB_8888)));
+        assertEquals(140 * 2, bars()[0].valore, 0);
+        assertEquals(11 * 2, bars()[129].valore, 0);
     }
 
     @Test

@@ -72,6 +72,17 @@ public class InfoTechTest extends WithSensor {
     }
 
     @Test
+    public void theCountersOpenEmptyWhenTheSensorIsGoneBeforeItAnswers() throws Exception {
+        main_view view = stopped(5);
+        click(view, R.id.btnInfo);
+        sensor.reachable(false);
+        info_contatori info = started(info_contatori.class);
+        assertFalse(info.isFinishing());
+        assertFalse(shown(info, R.id.tvAllL));
+        assertFalse(shown(info, R.id.tvTamL));
+    }
+
+    @Test
     public void theTechButtonOfCompanyZeroOpensTheTechValues() throws Exception {
         sensor = new StandInSensor(1);
         sensor.attach(pair("00:80:25:00:00:01", "TBD-1"));

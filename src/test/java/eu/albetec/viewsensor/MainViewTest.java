@@ -4,16 +4,33 @@ import static eu.albetec.viewsensor.Bench.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import sensorstub.StandInSensor;
 
@@ -223,5 +240,123 @@ public class MainViewTest extends WithSensor {
         sent(sensor, 28, 32, 25);
         CanvasView head1 = view.findViewById(R.id.signature_canvas1);
         assertEquals(100f * head1.getHeight() / 255, drawn(head1)[1].valore, 0.01);
+    }
+
+    /** As on Android, a device makes no RFCOMM socket while Bluetooth is off. */
+    @Implements(BluetoothDevice.class)
+    public static class DeviceOfAnAdapter extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!adapter().isEnabled()) throw new IOException("Bluetooth is off");
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceOfAnAdapter.class)
+    public void bluetoothOffAsTheSensorOpensShowsTheErrorAndBackLeaves() throws Exception {
+        pair("00:80:25:00:00:01", "TBD-1");
+        Intent tap = tap();
+        shadowOf(adapter()).setEnabled(false);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            controller = Robolectric.buildActivity(main_view.class, tap).setup();
+            connectsEnd();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        main_view view = controller.get();
+        assertEquals(" Error: Bluetooth is off", subtitle(view));
+        assertEquals(Collections.emptyList(), crashes);
+        view.onBackPressed();
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheSensorIsOutOfRangeEndsTheAttempts() throws Exception {
+        sensor = new StandInSensor(1);
+        sensor.attach(pair("00:80:25:00:00:01", "TBD-1"));
+        sensor.reachable(false);
+        controller = tapFirstRow();
+        connectsEnd();
+        idle();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        sensor.reachable(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        connectsEnd();
+        assertFalse(socket().isConnected());
+    }
+
+    @Test
+    public void aLinkDroppedAfterTheScreenCameBackConnectsAgain() throws Exception {
+        stopped(1);
+        // Setup, Info or the home screen covers it, then the user comes back.
+        controller.pause().stop().restart().resume();
+        sensor.drop();
+        sent(sensor, 28, 32, 25);
+        running(controller);
+    }
+
+    /** Threads of timers that are alive and were not among these. */
+    private static long timers(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).count();
+    }
+
+    @Test
+    public void leavingBeforeTheSensorAnswersEndsTheScreensTimers() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        main_view view = open(1);
+        waitFor(() -> timers(before) == 2);
+        click(view, R.id.btn_cancel);
+        controller.pause().stop().destroy();
+        waitFor(() -> timers(before) == 0);
+    }
+
+    @Test
+    public void aLinkDroppedAsTheSensorIsIdentifiedLeavesOnePoll() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        main_view view = open(1);
+        Field found = main_view.class.getDeclaredField("BltTrovato");
+        found.setAccessible(true);
+        // The sensor has answered; the next tick reads its identity.
+        waitFor(() -> {
+            try {
+                return found.getBoolean(view);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        sensor.drop();
+        running(controller);
+        assertEquals(" VIPER R  Ver. 1.20", title(view));
+        waitFor(() -> timers(before) == 1);
+    }
+
+    @Test
+    public void aLostLinkIsReportedOnceByTheReadThatFindsIt() throws Exception {
+        sensor = new StandInSensor(1);
+        BluetoothDevice device = pair("00:80:25:00:00:01", "TBD-1");
+        sensor.attach(device);
+        Blt blt = new Blt(Robolectric.buildActivity(Activity.class).get());
+        CountDownLatch up = new CountDownLatch(1);
+        AtomicInteger lost = new AtomicInteger();
+        blt.setCommunicationCallback(new Blt.CommunicationCallback() {
+            public void onConnect(BluetoothDevice d) { up.countDown(); }
+            public void onDisconnect(BluetoothDevice d, String message) {
+                if (lost.incrementAndGet() > 1) throw new AssertionError("the lost link is reported again");
+            }
+            public void onConnectError(BluetoothDevice d, String message) {}
+            public void onError(String message) {}
+            public void onByte() {}
+        });
+        blt.connectToDevice(device);
+        assertTrue(up.await(5, TimeUnit.SECONDS));
+        sensor.drop();
+        assertEquals(-1, blt.ReadByte(500));
+        assertEquals(1, lost.get());
     }
 }

@@ -19,14 +19,14 @@ public class SensoreTest {
     public void namesFollowTheCompanyStyle() {
         assertEquals("VIPER K  Ver. 1.16", compose(3, 1, 16, 0).Nome);
         assertEquals("BLUE STAR  Ver. 1.16", compose(3, 1, 16, 3).Nome);
-        assertEquals("IR180EAM  Ver. 1.5", compose(15, 1, 5, 6).Nome);
-        assertEquals("MOSKITO+ K  Ver. 1.5", compose(15, 1, 5, 0).Nome);
-        assertEquals(" Iblok 90 F  Ver. 2.0", compose(6, 2, 0, 5).Nome);
+        assertEquals("IR180EAM  Ver. 1.05", compose(15, 1, 5, 6).Nome);
+        assertEquals("MOSKITO+ K  Ver. 1.05", compose(15, 1, 5, 0).Nome);
+        assertEquals(" Iblok 90 F  Ver. 2.00", compose(6, 2, 0, 5).Nome);
         // Style 2 names every model alike.
-        assertEquals("WPM/WRM300EXT  Ver. 1.0", compose(17, 1, 0, 2).Nome);
+        assertEquals("WPM/WRM300EXT  Ver. 1.00", compose(17, 1, 0, 2).Nome);
         // An unknown model keeps "-" and two heads.
         Sensore unknown = compose(99, 1, 0, 6);
-        assertEquals("-  Ver. 1.0", unknown.Nome);
+        assertEquals("-  Ver. 1.00", unknown.Nome);
         assertEquals(2, unknown.NumHead);
     }
 

@@ -56,7 +56,7 @@ public class SetupRulesTest {
         screen = offline(setup_viper.class, 3, 16, 0x7B, 0, 5, 0x32, 255, 0);
         ((RadioGroup) screen.findViewById(R.id.tbMask)).check(R.id.rBMask1);
         ((SeekBar) screen.findViewById(R.id.trimDn)).setProgress(50);
-        assertArrayEquals(new int[]{0x5B, 0, 5, 0x32, 127, 0}, toSend(screen));
+        assertArrayEquals(new int[]{0x5B, 0, 5, 0x32, 128, 0}, toSend(screen));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -89,7 +89,7 @@ public class SetupRulesTest {
         assertEquals(4, ((SeekBar) screen.findViewById(R.id.valQuiete)).getProgress());
 
         // The quiet time goes back in seconds, rounded down to tens.
-        assertArrayEquals(new int[]{0x1D, 0x0D, 40, 255, 127, 0, 0x39, 0}, toSend(screen));
+        assertArrayEquals(new int[]{0x1D, 0x0D, 40, 255, 128, 0, 0x39, 0}, toSend(screen));
     }
 
     @Test
@@ -103,6 +103,6 @@ public class SetupRulesTest {
         assertEquals(78, ((SeekBar) screen.findViewById(R.id.trimDn)).getProgress());
 
         ((RadioGroup) screen.findViewById(R.id.rgLed)).check(R.id.rLed1);
-        assertArrayEquals(new int[]{0x55, 0, 3, 0x24, 198, 0}, toSend(screen));
+        assertArrayEquals(new int[]{0x55, 0, 3, 0x24, 199, 0}, toSend(screen));
     }
 }

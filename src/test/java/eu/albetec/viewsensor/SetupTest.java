@@ -34,15 +34,15 @@ public class SetupTest extends WithSensor {
 
         ((RadioGroup) screen.findViewById(R.id.rgLed)).check(R.id.rLed2);
         shadowOf(screen).clickMenuItem(R.id.action_Save);
-        sent(sensor, 30, 6, 0x08, 0, 0, 0x11, 127, 198);
+        sent(sensor, 30, 6, 0x08, 0, 0, 0x11, 128, 199);
         assertTrue(screen.isFinishing());
         assertEquals("Setup sent", toast());
-        assertEquals("PIR\u2191 77%", ((CanvasView) view.findViewById(R.id.signature_canvas1)).tit);
+        assertEquals("PIR\u2191 78%", ((CanvasView) view.findViewById(R.id.signature_canvas1)).tit);
 
         click(view, R.id.btnSetup);
         setup_viper again = started(setup_viper.class);
         assertEquals(R.id.rLed2, checked(again, R.id.rgLed));
-        assertEquals(77, ((SeekBar) again.findViewById(R.id.trimUp)).getProgress());
+        assertEquals(78, ((SeekBar) again.findViewById(R.id.trimUp)).getProgress());
         again.onBackPressed();
         assertTrue(again.isFinishing());
     }
@@ -58,9 +58,9 @@ public class SetupTest extends WithSensor {
                 shadowOf(((ImageView) screen.findViewById(R.id.ccimg)).getDrawable()).getCreatedFromResId());
 
         shadowOf(screen).clickMenuItem(R.id.action_Save);
-        sent(sensor, 30, 6, 0, 3, 0, 0x11, 127, 198);
+        sent(sensor, 30, 6, 0, 3, 0, 0x11, 128, 199);
         assertTrue(screen.isFinishing());
-        assertEquals("PIR 77%", ((CanvasView) view.findViewById(R.id.signature_canvas1)).tit);
+        assertEquals("PIR 78%", ((CanvasView) view.findViewById(R.id.signature_canvas1)).tit);
     }
 
     @Test
@@ -75,8 +75,8 @@ public class SetupTest extends WithSensor {
         ((RadioGroup) screen.findViewById(R.id.rdCx)).check(R.id.rBCxElus);
         ((RadioGroup) screen.findViewById(R.id.ombreSx)).check(R.id.rBombreSx3);
         shadowOf(screen).clickMenuItem(R.id.action_Save);
-        sent(sensor, 30, 8, 0, 4, 0, 198, 147, 99, 0x35, 0);
-        assertEquals("PIR\u2191 57%", ((CanvasView) view.findViewById(R.id.signature_canvas1)).tit);
+        sent(sensor, 30, 8, 0, 4, 0, 199, 148, 100, 0x35, 0);
+        assertEquals("PIR\u2191 58%", ((CanvasView) view.findViewById(R.id.signature_canvas1)).tit);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class SetupTest extends WithSensor {
         assertEquals("Send the changed setup to the sensor?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        sent(sensor, 30, 6, 0x11, 0, 0, 0x11, 127, 198);
+        sent(sensor, 30, 6, 0x11, 0, 0, 0x11, 128, 199);
         assertTrue(screen.isFinishing());
 
         click(view, R.id.btnSetup);
