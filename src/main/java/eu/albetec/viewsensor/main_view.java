@@ -701,7 +701,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 	public void onDisconnect(final BluetoothDevice device,String message) {
 		// Unless the screen is closing, the progress view is shown again and a reconnect starts at
 		// once. The receive thread ends with the link, so InitVar lets StartCattura start another.
+		// The walk-test loop asks nothing of the lost link; onConnect starts it again.
 		if(!InUscita) {
+			TipoOper=TO_null;
 			blt.InitVar();
 			runOnUiThread(new Runnable() {
 				public void run() {

@@ -300,6 +300,28 @@ public class MainViewTest extends WithSensor {
         running(controller);
     }
 
+    @Test
+    public void aLinkLostWhileTheCoverIsOpenIsNotAskedUntilItIsBack() throws Exception {
+        main_view view = open(1);
+        running(controller);
+        sensor.cover = true;
+        waitFor(() -> subtitle(view).equals(" Cover open"));
+        sensor.reachable(false);
+        sensor.drop();
+        waitFor(() -> shown(view, R.id.dialog_progress));
+        synchronized (sensor.received) {
+            sensor.received.setLength(0);
+        }
+        long later = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals("", sensor.received.toString());
+
+        sensor.cover = false;
+        sensor.reachable(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        running(controller);
+    }
+
     /** Threads of timers that are alive and were not among these. */
     private static long timers(Set<Thread> before) {
         return Thread.getAllStackTraces().keySet().stream()
