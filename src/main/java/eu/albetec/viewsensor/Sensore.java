@@ -70,16 +70,16 @@ class Sensore {
      * sets per-model flags and TipoSens, and the second switch sets head layout from TipoSens.
      * Keep that order, because the second switch reads TipoSens and overrides ADCConv/ADCBattery.
      */
-    void Componi(int Style) {
+    void Componi(int ditta) {
         // ver_l is the hundredths of the version, e.g. 1.05 shows as "Ver. 1.05".
         Nome = "Ver. " + ver_h + "." + (ver_l < 10 ? "0" : "") + ver_l;
         // Packs the version into one comparable number, e.g. 1.16 gives 116, so thresholds like
         // "vers >= 116" work. This assumes ver_l stays below 100, otherwise e.g. 1.100 would equal
         // 2.00.
         vers = ver_h * 100 + ver_l;
-        // Stays "-" when tipo matches no case and Style is not 2, so the name then reads "-  Ver.
-        // x.y".
-        String tmp = "-";
+        // Stays "-" when tipo matches no case and ditta is not DITTA_SICURIT, so the name then reads
+        // "-  Ver. x.y".
+        String modello = "-";
 
         ConBatteria = false; // Informa che c'è il valore batteria
         ConQuiete = false;   // Informa che esistono le finestre di qeutea\silenzio
@@ -101,21 +101,21 @@ class Sensore {
         titHead3 = TitoloMW;
         // Tipo Sensore
         switch(tipo){
-            case 1:
-                TipoSens = 1;
+            case Constants.VIPER_R:
+                TipoSens = Constants.Sens_VIPER;
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 1;
-                tmp = "VIPER R";
+                TipoForm = Constants.Form_VIPER;
+                modello = "VIPER R";
                 break;
-            case 2:
-                TipoSens = 1;
-                TipoForm = 1;
-                tmp = "VIPER F";
+            case Constants.VIPER_F:
+                TipoSens = Constants.Sens_VIPER;
+                TipoForm = Constants.Form_VIPER;
+                modello = "VIPER F";
                 break;
-            case 3:
-                TipoSens = 1;
-                tmp = Style == 3 ? "BLUE STAR" : "VIPER K";
+            case Constants.VIPER_K:
+                TipoSens = Constants.Sens_VIPER;
+                modello = ditta==Constants.DITTA_SKYNET ? "BLUE STAR" : "VIPER K";
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 // The fixed tamper applies only from firmware 1.16 of this model; older units keep
@@ -123,29 +123,29 @@ class Sensore {
                 if(vers >=116) {
                     ConTampFisso = true;
                 }
-                TipoForm = 1;
+                TipoForm = Constants.Form_VIPER;
                 break;
-            case 4:
-                TipoSens = 1;
+            case Constants.VIPER_R8:
+                TipoSens = Constants.Sens_VIPER;
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 1;
-                tmp = "VIPER R868";
+                TipoForm = Constants.Form_VIPER;
+                modello = "VIPER R868";
                 break;
-            case 5:
-                TipoSens = 3;
+            case Constants.VIPER_DT_R:
+                TipoSens = Constants.Sens_VIPER_DT;
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 2;
-                tmp = "VIPER-DT R";
+                TipoForm = Constants.Form_VIPER_DT;
+                modello = "VIPER-DT R";
                 break;
-            case 6:
-                TipoSens = 3;
-                tmp = Style==5?" Iblok 90 F":"VIPER-DT F";
-                TipoForm = 2;
+            case Constants.VIPER_DT_F:
+                TipoSens = Constants.Sens_VIPER_DT;
+                modello = ditta==Constants.DITTA_DODIC ? " Iblok 90 F" : "VIPER-DT F";
+                TipoForm = Constants.Form_VIPER_DT;
                 break;
-            case 7:
-                TipoSens = 3; //PIRMW BATTERIA
-                tmp = Style==3?"BLUE STAR MW ":Style==5?" Iblok 90":"VIPER-DT K";
+            case Constants.VIPER_DT_K:
+                TipoSens = Constants.Sens_VIPER_DT; //PIRMW BATTERIA
+                modello = ditta==Constants.DITTA_SKYNET ? "BLUE STAR MW " : ditta==Constants.DITTA_DODIC ? " Iblok 90" : "VIPER-DT K";
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 // Threshold here is 1.13, different from the other K models; each model has its
@@ -153,141 +153,141 @@ class Sensore {
                 if(vers >=113) {
                     ConTampFisso = true;
                 }
-                TipoForm = 2;
+                TipoForm = Constants.Form_VIPER_DT;
                 break;
-            case 8:
-                TipoSens = 3;
+            case Constants.VIPER_DT_R8:
+                TipoSens = Constants.Sens_VIPER_DT;
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 2;
-                tmp = "VIPER-DT R868";
+                TipoForm = Constants.Form_VIPER_DT;
+                modello = "VIPER-DT R868";
                 break;
-            case 13:
-                TipoSens = 5;
+            case Constants.MOSKITO_R:
+                TipoSens = Constants.Sens_MOSKITO;
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConContatori=false; // Informa che presenti i contatori e integratori funzionanti
-                TipoForm = 3;
-                tmp = "MOSKITO+ R";
+                TipoForm = Constants.Form_MOSKITO;
+                modello = "MOSKITO+ R";
                 break;
-            case 14:
-                TipoSens = 5;
-                tmp = Style==5?"Iblok 180 F":"MOSKITO+ F";
+            case Constants.MOSKITO_F:
+                TipoSens = Constants.Sens_MOSKITO;
+                modello = ditta==Constants.DITTA_DODIC ? "Iblok 180 F" : "MOSKITO+ F";
                 ConContatori=false; // Informa che presenti i contatori e integratori funzionanti
-                TipoForm = 3;
+                TipoForm = Constants.Form_MOSKITO;
                 break;
-            case 15:
-                TipoSens = 5;
-                tmp = Style==5?"Iblok 180":Style==6?"IR180EAM":"MOSKITO+ K";
+            case Constants.MOSKITO_K:
+                TipoSens = Constants.Sens_MOSKITO;
+                modello = ditta==Constants.DITTA_DODIC ? "Iblok 180" : ditta==Constants.DITTA_COMELIT ? "IR180EAM" : "MOSKITO+ K";
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConContatori=false; // Informa che presenti i contatori e integratori funzionanti
                 if(vers >=105) {
                     ConTampFisso = true;
                 }
-                TipoForm = 3;
+                TipoForm = Constants.Form_MOSKITO;
                 break;
-            case 16:
-                TipoSens = 5;
+            case Constants.MOSKITO_R8:
+                TipoSens = Constants.Sens_MOSKITO;
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConContatori=false; // Informa che presenti i contatori e integratori funzionanti
-                TipoForm = 3;
-                tmp = "MOSKITO+ R868";
+                TipoForm = Constants.Form_MOSKITO;
+                modello = "MOSKITO+ R868";
                 break;
-            case 17:
-                TipoSens = 6;
+            case Constants.KAPTURE_R:
+                TipoSens = Constants.Sens_KAPTURE;
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 4;
-                tmp = "KAPTURE R";
+                TipoForm = Constants.Form_KAPTURE;
+                modello = "KAPTURE R";
                 break;
-            case 18:
-                TipoSens = 6;
-                tmp = Style==5?" Iblok TE F":Style==6?"DT12ECAMB":"KAPTURE F";
-                TipoForm = 4;
+            case Constants.KAPTURE_F:
+                TipoSens = Constants.Sens_KAPTURE;
+                modello = ditta==Constants.DITTA_DODIC ? " Iblok TE F" : ditta==Constants.DITTA_COMELIT ? "DT12ECAMB" : "KAPTURE F";
+                TipoForm = Constants.Form_KAPTURE;
                 break;
-            case 19:
-                TipoSens = 6; //PIRMW BATTERIA
-                tmp = Style==3?"TENDINA GOLD H": Style==5?" Iblok TE":Style==6?"RFDT12CEB":"KAPTURE K";
+            case Constants.KAPTURE_K:
+                TipoSens = Constants.Sens_KAPTURE; //PIRMW BATTERIA
+                modello = ditta==Constants.DITTA_SKYNET ? "TENDINA GOLD H" : ditta==Constants.DITTA_DODIC ? " Iblok TE" : ditta==Constants.DITTA_COMELIT ? "RFDT12CEB" : "KAPTURE K";
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 if(vers >=104) {
                     ConTampFisso = true;
                 }
-				TipoForm = 4;
+				TipoForm = Constants.Form_KAPTURE;
 				break;
-            case 20:
-                TipoSens = 6;
+            case Constants.KAPTURE_R8:
+                TipoSens = Constants.Sens_KAPTURE;
 				ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 4;
-                tmp = "KAPTURE R868";
+                TipoForm = Constants.Form_KAPTURE;
+                modello = "KAPTURE R868";
                 break;
 
 
 
 
-            case 21:
-                TipoSens = 2;
+            case Constants.VIPER_LITE_R:
+                TipoSens = Constants.Sens_VIPER_LT;
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConAntiMask=false;  // Informa che presenti il sistema di AntiMask
-                TipoForm=1;
-                tmp = "VIPER-LITE R";
+                TipoForm = Constants.Form_VIPER;
+                modello = "VIPER-LITE R";
                 break;
-            case 22:
-                TipoSens = 2; //PIRPIR CABLATO
+            case Constants.VIPER_LITE_F:
+                TipoSens = Constants.Sens_VIPER_LT; //PIRPIR CABLATO
                 ConAntiMask=false;  // Informa che presenti il sistema di AntiMask
-                TipoForm=1;
-                tmp = "VIPER-LITE F";
+                TipoForm = Constants.Form_VIPER;
+                modello = "VIPER-LITE F";
                 break;
-            case 23:
-                TipoSens = 2;
-                tmp = Style==6?"RFDP12E":"VIPER-LITE K";
+            case Constants.VIPER_LITE_K:
+                TipoSens = Constants.Sens_VIPER_LT;
+                modello = ditta==Constants.DITTA_COMELIT ? "RFDP12E" : "VIPER-LITE K";
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConAntiMask=false;  // Informa che presenti il sistema di AntiMask
                 if(vers >=116) {
                     ConTampFisso = true;
                 }
-                TipoForm=1;
+                TipoForm = Constants.Form_VIPER;
                 break;
-            case 24:
-                TipoSens = 2;
+            case Constants.VIPER_LITE_R8:
+                TipoSens = Constants.Sens_VIPER_LT;
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConAntiMask=false;  // Informa che presenti il sistema di AntiMask
-                TipoForm=1;
-                tmp = "VIPER-LITE R868";
+                TipoForm = Constants.Form_VIPER;
+                modello = "VIPER-LITE R868";
                 break;
-            case 25:
-                TipoSens = 4;
+            case Constants.VIPER_LITE_DT_R:
+                TipoSens = Constants.Sens_VIPER_DT_LT;
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConAntiMask=false;  // Informa che presenti il sistema di AntiMask
-                TipoForm=2;
-                tmp = "VIPER-DT-LITE R";
+                TipoForm = Constants.Form_VIPER_DT;
+                modello = "VIPER-DT-LITE R";
                 break;
-            case 26:
-                TipoSens = 4;
+            case Constants.VIPER_LITE_DT_F:
+                TipoSens = Constants.Sens_VIPER_DT_LT;
                 ConAntiMask=false;  // Informa che presenti il sistema di AntiMask
-                TipoForm=2;
-                tmp = "VIPER-DT-LITE F";
+                TipoForm = Constants.Form_VIPER_DT;
+                modello = "VIPER-DT-LITE F";
                 break;
-            case 27:
-                TipoSens = 4; //PIRMW BATTERIA
-                tmp = Style==6?"RFDT12E":"VIPER-DT-LITE K";
+            case Constants.VIPER_LITE_DT_K:
+                TipoSens = Constants.Sens_VIPER_DT_LT; //PIRMW BATTERIA
+                modello = ditta==Constants.DITTA_COMELIT ? "RFDT12E" : "VIPER-DT-LITE K";
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConAntiMask=false;  // Informa che presenti il sistema di AntiMask
                 if(vers >=113) {
                     ConTampFisso = true;
                 }
-                TipoForm=2;
+                TipoForm = Constants.Form_VIPER_DT;
                 break;
-            case 28:
-                TipoSens = 4;
+            case Constants.VIPER_LITE_DT_R8:
+                TipoSens = Constants.Sens_VIPER_DT_LT;
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 ConAntiMask=false;  // Informa che presenti il sistema di AntiMask
-                TipoForm=2;
-                tmp = "VIPER-DT-LITE R868";
+                TipoForm = Constants.Form_VIPER_DT;
+                modello = "VIPER-DT-LITE R868";
                 break;
 
 
@@ -295,39 +295,39 @@ class Sensore {
 
 
 
-            case 30:
-                TipoSens = 7;
+            case Constants.KAPTURE2_R:
+                TipoSens = Constants.Sens_KAPTURE2;
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 5;
-                tmp = "KAPTURE R";
+                TipoForm = Constants.Form_SETUP;
+                modello = "KAPTURE R";
                 break;
-            case 31:
-                TipoSens = 7;
-                tmp = Style==5?" Iblok TE F":"KAPTURE F";
-                TipoForm = 5;
+            case Constants.KAPTURE2_F:
+                TipoSens = Constants.Sens_KAPTURE2;
+                modello = ditta==Constants.DITTA_DODIC ? " Iblok TE F" : "KAPTURE F";
+                TipoForm = Constants.Form_SETUP;
                 break;
-            case 32:
-                TipoSens = 7; //PIRMW BATTERIA
-                tmp = Style==3?"TENDINA GOLD H":Style==5?" Iblok TE":"KAPTURE K";
+            case Constants.KAPTURE2_K:
+                TipoSens = Constants.Sens_KAPTURE2; //PIRMW BATTERIA
+                modello = ditta==Constants.DITTA_SKYNET ? "TENDINA GOLD H" : ditta==Constants.DITTA_DODIC ? " Iblok TE" : "KAPTURE K";
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
                 // Set without a version check, unlike the other K models.
                 ConTampFisso = true;
-                TipoForm = 5;
+                TipoForm = Constants.Form_SETUP;
                 break;
-            case 33:
-                TipoSens = 7;
+            case Constants.KAPTURE2_R8:
+                TipoSens = Constants.Sens_KAPTURE2;
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 5;
-                tmp = "KAPTURE R868";
+                TipoForm = Constants.Form_SETUP;
+                modello = "KAPTURE R868";
                 break;
-            case 34:
-                TipoSens = 7;
+            case Constants.KAPTURE2_J:
+                TipoSens = Constants.Sens_KAPTURE2;
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 5;
-                tmp = "KAPTURE J";
+                TipoForm = Constants.Form_SETUP;
+                modello = "KAPTURE J";
                 break;
 
 
@@ -336,40 +336,40 @@ class Sensore {
 
 
 
-            case 35:
-                TipoSens = 8; //PIRPIRMW CABLATO
-                TipoForm = 5;
-                tmp = "COMELIT 3T F";
+            case Constants.COMELIT3T_F:
+                TipoSens = Constants.Sens_COMELIT3T; //PIRPIRMW CABLATO
+                TipoForm = Constants.Form_SETUP;
+                modello = "COMELIT 3T F";
                 break;
-            case 36:
-                TipoSens = 8; //PIRPIRMW BATTERIA
+            case Constants.COMELIT3T_R:
+                TipoSens = Constants.Sens_COMELIT3T; //PIRPIRMW BATTERIA
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 5;
-                tmp = "COMELIT 3T R";
+                TipoForm = Constants.Form_SETUP;
+                modello = "COMELIT 3T R";
                 break;
-            case 37:
-                TipoSens = 9; //PIRPIR CABLATO
-                TipoForm = 5;
-                tmp = "COMELIT 2T F";
+            case Constants.COMELIT2T_F:
+                TipoSens = Constants.Sens_COMELIT2T; //PIRPIR CABLATO
+                TipoForm = Constants.Form_SETUP;
+                modello = "COMELIT 2T F";
                 break;
-            case 38:
-                TipoSens = 9; //PIRPIR BATTERIA
+            case Constants.COMELIT2T_R:
+                TipoSens = Constants.Sens_COMELIT2T; //PIRPIR BATTERIA
                 ConBatteria = true; // Informa che c'è il valore batteria
                 ConQuiete = true;   // Informa che esistono le finestre di qeutea\silenzio
-                TipoForm = 5;
-                tmp = "COMELIT 2T R";
+                TipoForm = Constants.Form_SETUP;
+                modello = "COMELIT 2T R";
                 break;
         }
 
-        // Style 2 replaces the model name for every tipo, and this runs after the switch, so it
+        // DITTA_SICURIT replaces the model name for every tipo, and this runs after the switch, so it
         // wins.
-        if(Style==2) tmp="WPM/WRM300EXT";
+        if(ditta==Constants.DITTA_SICURIT) modello="WPM/WRM300EXT";
 
         // Head
         switch(TipoSens){
-            case 1:
-            case 2:
+            case Constants.Sens_VIPER:
+            case Constants.Sens_VIPER_LT:
                 NumHead=2;
                 titHead1 = TitoloPIRUP;
                 titHead2 = TitoloPIRDN;
@@ -377,15 +377,15 @@ class Sensore {
 				// Firmware before 1.06 of these PIR/PIR types is flagged with NoMask0.
 				if(vers < 106) NoMask0=true;
 				break;
-            case 3:
-            case 4:
+            case Constants.Sens_VIPER_DT:
+            case Constants.Sens_VIPER_DT_LT:
                 NumHead=2;
                 titHead1 = TitoloPIR;
                 titHead2 = TitoloMW;
                 MaxIntegrale = 8000;
 				ConAttraversa = true;
 				break;
-     		case 5:
+     		case Constants.Sens_MOSKITO:
                 NumHead=2;
                 titHead1 = TitoloPIRUP;
                 titHead2 = TitoloPIRDN;
@@ -393,13 +393,13 @@ class Sensore {
                 ADCBattery= 16.85;
                 MaxIntegrale = 15000;
                 break;
-            case 6:
+            case Constants.Sens_KAPTURE:
                 NumHead=2;
                 titHead1 = TitoloPIR;
                 titHead2 = TitoloMW;
                 MaxIntegrale = 8000;
                 break;
-            case 7:
+            case Constants.Sens_KAPTURE2:
                 NumHead=2;
                 titHead1 = TitoloPIR;
                 titHead2 = TitoloMW;
@@ -407,7 +407,7 @@ class Sensore {
                 NewFormat = true;
                 ConTilt = true;
 				break;
-            case 8:
+            case Constants.Sens_COMELIT3T:
                 // Only family with three heads; titHead3 ("MW ") comes from the default set
                 // earlier.
                 NumHead=3;
@@ -417,7 +417,7 @@ class Sensore {
                 NewFormat = true;
                 ConAttraversa = true;
                 break;
-            case 9:
+            case Constants.Sens_COMELIT2T:
                 NumHead=2;
                 titHead1 = TitoloPIRUP;
                 titHead2 = TitoloPIRDN;
@@ -427,7 +427,7 @@ class Sensore {
         }
 
         // Final form is "<model>  Ver. h.l", e.g. "VIPER R  Ver. 1.16".
-        Nome = tmp + "  "+Nome;
+        Nome = modello + "  "+Nome;
     }
 
 }
