@@ -105,11 +105,11 @@ public class info_contatori extends AppCompatActivity {
 
         // With no sensor selected, the title stays unset and no request is sent to the sensor.
         if (sensore != null) {
-            toolbar.setTitle("" + " " + sensore.Nome);
-            toolbar.setSubtitle("" + " " + getString(R.string.information));
-            // For form types 2 and 4 the two high-alarm rows are relabelled as PIR and MW instead
-            // of the layout's default labels.
-            if (sensore.TipoForm == 4 || sensore.TipoForm == 2) {
+            toolbar.setTitle(" " + sensore.Nome);
+            toolbar.setSubtitle(" " + getString(R.string.information));
+            // For the VIPER-DT and KAPTURE forms the two high-alarm rows are relabelled as PIR and
+            // MW instead of the layout's default labels.
+            if (sensore.TipoForm == Constants.Form_KAPTURE || sensore.TipoForm == Constants.Form_VIPER_DT) {
                 TextView el = (TextView) findViewById(R.id.TxtAllHup);
                 el.setText(String.format("%s PIR", getString(R.string.allarmiH)));
                 el = (TextView) findViewById(R.id.TxtAllHdn);
@@ -131,26 +131,26 @@ public class info_contatori extends AppCompatActivity {
         String iS, mS;
 
         TableRow rwAll;
-        TextView ct11;
-        TextView cp11;
+        TextView ctAll;
+        TextView cpAll;
         TableRow rwTam;
-        TextView ct12;
-        TextView cp12;
+        TextView ctTam;
+        TextView cpTam;
         TableRow rwSup;
-        TextView ct14;
-        TextView cp14;
+        TextView ctSup;
+        TextView cpSup;
         TableRow rwMas;
-        TextView ct15;
-        TextView cp15;
+        TextView ctMas;
+        TextView cpMas;
         TableRow rwLed;
-        TextView ct17;
-        TextView cp17;
+        TextView ctLed;
+        TextView cpLed;
         TableRow rwLwb;
-        TextView ct16;
-        TextView cp16;
+        TextView ctLwb;
+        TextView cpLwb;
         TableRow rwTil;
-        TextView ct13;
-        TextView cp13;
+        TextView ctTil;
+        TextView cpTil;
 
         TableRow rwHUP;
         TextView ctHUP;
@@ -168,8 +168,8 @@ public class info_contatori extends AppCompatActivity {
         TextView ctHpir2;
         TextView cpHpir2;
         rwAll = (TableRow) findViewById(R.id.tvAllL);
-        ct11 =  (TextView)findViewById(R.id.tvAllT);
-        cp11 =  (TextView)findViewById(R.id.tvAllP);
+        ctAll =  (TextView)findViewById(R.id.tvAllT);
+        cpAll =  (TextView)findViewById(R.id.tvAllP);
         rwHUP = (TableRow) findViewById(R.id.tvAllHup);
         ctHUP = (TextView) findViewById(R.id.tvAllHupT);
         cpHUP = (TextView) findViewById(R.id.tvAllHupP);
@@ -186,23 +186,23 @@ public class info_contatori extends AppCompatActivity {
         ctHpir2 =  (TextView)findViewById(R.id.tvAllHPir2T);
         cpHpir2 =  (TextView)findViewById(R.id.tvAllHPir2P);
         rwTam = (TableRow) findViewById(R.id.tvTamL);
-        ct12 =  (TextView)findViewById(R.id.tvTamT);
-        cp12 =  (TextView)findViewById(R.id.tvTamP);
+        ctTam =  (TextView)findViewById(R.id.tvTamT);
+        cpTam =  (TextView)findViewById(R.id.tvTamP);
         rwSup = (TableRow) findViewById(R.id.tvSuperL);
-        ct14 = (TextView) findViewById(R.id.tvSuperT);
-        cp14 =  (TextView)findViewById(R.id.tvSuperP);
+        ctSup = (TextView) findViewById(R.id.tvSuperT);
+        cpSup =  (TextView)findViewById(R.id.tvSuperP);
         rwMas = (TableRow) findViewById(R.id.tvMaskL);
-        ct15 =  (TextView)findViewById(R.id.tvMaskT);
-        cp15 =  (TextView)findViewById(R.id.tvMaskP);
+        ctMas =  (TextView)findViewById(R.id.tvMaskT);
+        cpMas =  (TextView)findViewById(R.id.tvMaskP);
         rwLed = (TableRow) findViewById(R.id.tvLedL);
-        ct17 =  (TextView)findViewById(R.id.tvLedT);
-        cp17 =  (TextView)findViewById(R.id.tvLedP);
+        ctLed =  (TextView)findViewById(R.id.tvLedT);
+        cpLed =  (TextView)findViewById(R.id.tvLedP);
         rwLwb = (TableRow) findViewById(R.id.tvLwbL);
-        ct16 =  (TextView)findViewById(R.id.tvLwbT);
-        cp16 =  (TextView)findViewById(R.id.tvLwbP);
+        ctLwb =  (TextView)findViewById(R.id.tvLwbT);
+        cpLwb =  (TextView)findViewById(R.id.tvLwbP);
         rwTil = (TableRow) findViewById(R.id.tvTiltL);
-        ct13 =  (TextView)findViewById(R.id.tvTiltT);
-        cp13 =  (TextView)findViewById(R.id.tvTiltP);
+        ctTil =  (TextView)findViewById(R.id.tvTiltT);
+        cpTil =  (TextView)findViewById(R.id.tvTiltP);
 
 
         // Every row starts hidden and becomes visible only when its record arrives, so counters
@@ -224,7 +224,7 @@ public class info_contatori extends AppCompatActivity {
         // of being read as a counter record.
         SystemClock.sleep(50);
         blt.ClearInBuffer();
-        blt.Invia((byte) 0x1F);
+        blt.Invia(Constants.CmdCOLLAUDO21);
         // Gives the sensor time to start replying before polling begins.
         SystemClock.sleep(100);
 
@@ -247,38 +247,38 @@ public class info_contatori extends AppCompatActivity {
                     switch (ev) {
                         case EV_allarme:
                             rwAll.setVisibility(View.VISIBLE);
-                            ct11.setText(iS);
-                            cp11.setText(mS);
+                            ctAll.setText(iS);
+                            cpAll.setText(mS);
                             break;
                         case EV_tamper:
                             rwTam.setVisibility(View.VISIBLE);
-                            ct12.setText(iS);
-                            cp12.setText(mS);
+                            ctTam.setText(iS);
+                            cpTam.setText(mS);
                             break;
                         case EV_superv:
                             rwSup.setVisibility(View.VISIBLE);
-                            ct14.setText(iS);
-                            cp14.setText(mS);
+                            ctSup.setText(iS);
+                            cpSup.setText(mS);
                             break;
                         case EV_mask:
                             rwMas.setVisibility(View.VISIBLE);
-                            ct15.setText(iS);
-                            cp15.setText(mS);
+                            ctMas.setText(iS);
+                            cpMas.setText(mS);
                             break;
                         case EV_led:
                             rwLed.setVisibility(View.VISIBLE);
-                            ct17.setText(iS);
-                            cp17.setText(mS);
+                            ctLed.setText(iS);
+                            cpLed.setText(mS);
                             break;
                         case EV_lwb:
                             rwLwb.setVisibility(View.VISIBLE);
-                            ct16.setText(iS);
-                            cp16.setText(mS);
+                            ctLwb.setText(iS);
+                            cpLwb.setText(mS);
                             break;
                         case EV_tilt:
                             rwTil.setVisibility(View.VISIBLE);
-                            ct13.setText(iS);
-                            cp13.setText(mS);
+                            ctTil.setText(iS);
+                            cpTil.setText(mS);
                             break;
                         case EV_HUP:
                             rwHUP.setVisibility(View.VISIBLE);
@@ -305,38 +305,38 @@ public class info_contatori extends AppCompatActivity {
                     switch (ev) {
                         case CntEV_allarme:
                             rwAll.setVisibility(View.VISIBLE);
-                            ct11.setText(iS);
-                            cp11.setText(mS);
+                            ctAll.setText(iS);
+                            cpAll.setText(mS);
                             break;
                         case CntEV_tamper:
                             rwTam.setVisibility(View.VISIBLE);
-                            ct12.setText(iS);
-                            cp12.setText(mS);
+                            ctTam.setText(iS);
+                            cpTam.setText(mS);
                             break;
                         case CntEV_tilt:
                             rwTil.setVisibility(View.VISIBLE);
-                            ct13.setText(iS);
-                            cp13.setText(mS);
+                            ctTil.setText(iS);
+                            cpTil.setText(mS);
                             break;
                         case CntEV_superv:
                             rwSup.setVisibility(View.VISIBLE);
-                            ct14.setText(iS);
-                            cp14.setText(mS);
+                            ctSup.setText(iS);
+                            cpSup.setText(mS);
                             break;
                         case CntEV_mask:
                             rwMas.setVisibility(View.VISIBLE);
-                            ct15.setText(iS);
-                            cp15.setText(mS);
+                            ctMas.setText(iS);
+                            cpMas.setText(mS);
                             break;
                         case CntEV_lwb:
                             rwLwb.setVisibility(View.VISIBLE);
-                            ct16.setText(iS);
-                            cp16.setText(mS);
+                            ctLwb.setText(iS);
+                            cpLwb.setText(mS);
                             break;
                         case CntEV_led:
                             rwLed.setVisibility(View.VISIBLE);
-                            ct17.setText(iS);
-                            cp17.setText(mS);
+                            ctLed.setText(iS);
+                            cpLed.setText(mS);
                             break;
                         // CntEV_HP3 (10) has no case and no row, so records with that code are
                         // dropped.
@@ -377,7 +377,7 @@ public class info_contatori extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // invio 0x21 (33) per l'azzeramento
-                blt.Invia((byte) 0x21);
+                blt.Invia(Constants.CmdCOLLAUDO23);
                 // Leaves time for the sensor to process the reset before the dialog closes.
                 SystemClock.sleep(500);
                 dialog.dismiss();
