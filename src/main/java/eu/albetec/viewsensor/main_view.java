@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -78,7 +79,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
         	}
         	else{
         		if(blt.DataAvailable()) BltTrovato=true;
-        		else blt.Invia((byte)10);
+        		else blt.Invia(Constants.CmdINITCONF);
         	}
         }
     };
@@ -93,8 +94,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 			final String action =intent.getAction();
 			if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-				final Context context1=main_view.this;
-				Intent intent1=new Intent(context1, Select.class);
+				Intent intent1=new Intent(main_view.this, Select.class);
 				switch (state) {
 					case BluetoothAdapter.STATE_OFF:
 					case BluetoothAdapter.STATE_TURNING_OFF:
@@ -134,11 +134,11 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
         BltTrovato=false;
 		InUscita=false;
 		
-		// Tech test is enabled only when Ditta is 0
+		// Tech test is enabled only when Ditta is DITTA_ALBETEC
 		InTechTest=false;
-		// Tech test mode depends only on get_Ditta() returning 0. It changes the start command
-		// sent in timer18_Tick and shows the Tech button when not running.
-		if(((viewsensor)this.getApplication()).get_Ditta()==0) InTechTest=true;
+		// Tech test mode depends only on get_Ditta() returning DITTA_ALBETEC. It changes the start
+		// command sent in timer18_Tick and shows the Tech button when not running.
+		if(((viewsensor)this.getApplication()).get_Ditta()==Constants.DITTA_ALBETEC) InTechTest=true;
 
     myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
     myToolbar.inflateMenu(R.menu.menu_view);
@@ -238,10 +238,10 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
         int pos = b.getInt("pos");
 
 		// Connect to the selected paired device
-        SetTitoloProg(((BluetoothDevice)blt.getPairedDevices().get(pos)).getName());
-		blt.connectToDevice(((BluetoothDevice)blt.getPairedDevices().get(pos)));
+        SetTitoloProg(blt.getPairedDevices().get(pos).getName());
+		blt.connectToDevice(blt.getPairedDevices().get(pos));
 
-        TipoOper=0;
+        TipoOper=TO_null;
         // The polling loop ticks every second after a 2 s delay and runs on the UI thread. It does
         // nothing while TipoOper is TO_null, so it can start before the sensor is ready.
         timer18 = new Timer();
@@ -272,8 +272,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 			@Override
 			public void onClick(View v) {
 				numSide++;
-				// The side selector cycles 1, 2, 0, 1. AskParamC18 sends command 37+numSide, so
-				// the value must stay in 0..2 (commands 37..39).
+				// The side selector cycles 1, 2, 0, 1. AskParamC18 sends CmdCOLLAUDO27+numSide,
+				// so the value must stay in 0..2 (commands 37..39).
 				if(numSide>2) numSide=0;
 				switch(numSide){
 					case 0:
@@ -359,7 +359,6 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 		NotOperate();
 		blt.disconnect();
 		finish();
-		return;
 	}
 
     public void MyToast(String s,Context context){ToastForApp.toastNow(s, Toast.LENGTH_LONG,context);}
@@ -418,7 +417,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 							blt.StartCattura();
 							// The start command depends on tech test mode. Once running, samples
 							// arrive through onByte, not through this timer.
-							blt.Invia(InTechTest ? (byte)27:(byte)25);
+							blt.Invia(InTechTest ? Constants.CmdCOLLAUDO17:Constants.CmdCOLLAUDO15);
                         }
                     }
                     break;
@@ -477,9 +476,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     }
 
 	private void DoTech(){
-		// Byte 34 is sent as a command. A reply shorter than 10 bytes means the sensor does not
-		// support the tech screen.
-		if(blt.InviaCmd((byte)34)) {
+		// A reply to CmdCOLLAUDO24 shorter than 10 bytes means the sensor does not support the tech
+		// screen.
+		if(blt.InviaCmd(Constants.CmdCOLLAUDO24)) {
 			if (blt.NByte < 10) {
 				MyToast("Sensore non supportato", getApplicationContext());
 				InForm = 0;
@@ -492,9 +491,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 	}
 
     private void DoSetup(){
-    	// A reply to command 29 shorter than 2 bytes means the sensor is not in programming mode.
-    	// Otherwise sensore.TipoForm, values 1..5, selects the setup screen.
-    	if(blt.InviaCmd((byte)29)){
+    	// A reply to CmdCOLLAUDO19 shorter than 2 bytes means the sensor is not in programming mode.
+    	// Otherwise sensore.TipoForm selects the setup screen.
+    	if(blt.InviaCmd(Constants.CmdCOLLAUDO19)){
 	    	if(blt.NByte<2){
 	    		MyToast(getString(R.string.no_prog_mode),getApplicationContext());
 	    		InForm=0;
@@ -502,23 +501,23 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 	    	}
 	    	Intent intent;
 	    	switch(sensore.TipoForm){
-				case 1:
+				case Constants.Form_VIPER:
 	    			intent = new Intent(getApplicationContext(), setup_viper.class);
 	    			startActivity(intent);
 	    			break;
-				case 2:
+				case Constants.Form_VIPER_DT:
 	    			intent = new Intent(getApplicationContext(), setup_viper_dt.class);
 	    			startActivity(intent);
 	    			break;
-				case 3:
+				case Constants.Form_MOSKITO:
                     intent = new Intent(getApplicationContext(), setup_moskito.class);
                     startActivity(intent);
 	    			break;
-                case 4:
+                case Constants.Form_KAPTURE:
                     intent = new Intent(getApplicationContext(), setup_kapture.class);
                     startActivity(intent);
                     break;
-                case 5:
+                case Constants.Form_SETUP:
                     intent = new Intent(getApplicationContext(), setup_a.class);
                     startActivity(intent);
                     break;
@@ -589,7 +588,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
   	public void SetTitoloColor(){
  		runOnUiThread(new Runnable() {
 			public void run() {
-				TxtCOpen.setTextColor(stcolor ? 0xFFFF0000:0xFF000000);
+				TxtCOpen.setTextColor(stcolor ? Color.RED:Color.BLACK);
 			}
 		});
   	}
@@ -650,8 +649,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
             sensore.Componi(((viewsensor)this.getApplication()).get_Ditta());
 
 			tBatteria.setVisibility(sensore.ConBatteria ? View.VISIBLE:View.GONE);
-			tSide.setVisibility(sensore.TipoSens==5 ? View.VISIBLE:View.GONE);
-            btnInfo.setVisibility(sensore.TipoSens==5 ? View.GONE:View.VISIBLE);
+			tSide.setVisibility(sensore.TipoSens==Constants.Sens_MOSKITO ? View.VISIBLE:View.GONE);
+            btnInfo.setVisibility(sensore.TipoSens==Constants.Sens_MOSKITO ? View.GONE:View.VISIBLE);
             tTemperatura.setVisibility(View.VISIBLE);
 
             SetTitolo(sensore.Nome);
@@ -750,10 +749,10 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 
 		if(sensore.NewFormat) return AskParamC18New();
 
-		if(sensore.TipoSens==5) if(!blt.InviaCmd((byte)(37+numSide)))return false;
+		if(sensore.TipoSens==Constants.Sens_MOSKITO) if(!blt.InviaCmd((byte)(Constants.CmdCOLLAUDO27+numSide)))return false;
 
 
-   	    if(blt.InviaCmd((byte)28)) {
+   	    if(blt.InviaCmd(Constants.CmdCOLLAUDO18)) {
             // bit 0 cover open
        		CoverOpen=IsBitSet(blt.RxBuf[0],0);
       	    // Old format sends raw 0..255. Integer math gives a percent, for example 128*100/255 =
@@ -767,7 +766,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 			sensore.temperat=sensore.temperat*sensore.ADCConv-500;
 			sensore.temperat/=10.0;
 
-        	if(blt.InviaCmd((byte)32)) {
+        	if(blt.InviaCmd(Constants.CmdCOLLAUDO22)) {
         		Canvas1.ValInteg=(blt.RxBuf[4]<<8)+blt.RxBuf[5];
         		// The bar scale is 1.5 times the current integral, for example 1000 gives 1500. A
         		// zero integral falls back to sensore.MaxIntegrale.
@@ -790,9 +789,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     }
 
 	public boolean AskParamC18New(){
-		if(sensore.TipoSens==5) if(!blt.InviaCmd((byte)(37+numSide)))return false;
+		if(sensore.TipoSens==Constants.Sens_MOSKITO) if(!blt.InviaCmd((byte)(Constants.CmdCOLLAUDO27+numSide)))return false;
 
-   	    if(blt.InviaCmd((byte)28)) {
+   	    if(blt.InviaCmd(Constants.CmdCOLLAUDO18)) {
             // bit 0 cover open
             // bits 2,3,4 attenuator of head 1,2,3
        		CoverOpen=IsBitSet(blt.RxBuf[0],0);
@@ -803,8 +802,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
             sensore.sensibil2=blt.RxBuf[2];
             sensore.sensibil3=blt.RxBuf[3];
             // New format sends whole and tenths bytes. For example, 12 and 6 give 12.6.
-            sensore.batteria=(float)blt.RxBuf[4]+(float)blt.RxBuf[5]/10.0;
-            sensore.temperat=(float)blt.RxBuf[6]+(float)blt.RxBuf[7]/10.0;
+            sensore.batteria=blt.RxBuf[4]+blt.RxBuf[5]/10.0;
+            sensore.temperat=blt.RxBuf[6]+blt.RxBuf[7]/10.0;
 
             // All three integrals are read, but only the heads up to NumHead are set up below.
             Canvas1.ValInteg=(blt.RxBuf[8]<<8)+blt.RxBuf[9];
