@@ -395,10 +395,10 @@ public class setup_kapture extends AppCompatActivity {
         SystemClock.sleep(10);
         // Frame: a command byte, then the length, then the six data bytes, with short pauses
         // between writes.
-        blt.Invia((byte) 30);
+        blt.Invia(Constants.CmdCOLLAUDO20);
 
         SystemClock.sleep(100);
-        blt.Invia((byte) len_setup);
+        blt.Invia(len_setup);
         for (int i = 0; i < len_setup; i++) {
             SystemClock.sleep(10);
             blt.Invia((byte) sdatiConf[i]);

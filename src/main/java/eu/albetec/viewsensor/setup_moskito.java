@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -297,31 +296,31 @@ public class setup_moskito extends AppCompatActivity {
         byte tmp = 0;
         // Mask3 sets bits 0 and 4, Mask1 only bit 0, and Mask2 leaves both clear, mirroring
         // LoadParam.
-        if((RadioButton)findViewById(tbMask.getCheckedRadioButtonId())==findViewById(R.id.rBMask3))
+        if(findViewById(tbMask.getCheckedRadioButtonId())==findViewById(R.id.rBMask3))
             tmp = BitSet(BitSet(tmp,0),4);
-        else if((RadioButton)findViewById(tbMask.getCheckedRadioButtonId())==findViewById(R.id.rBMask1))
+        else if(findViewById(tbMask.getCheckedRadioButtonId())==findViewById(R.id.rBMask1))
             tmp = BitSet(tmp,0);
-        if((RadioButton)findViewById(rgLed.getCheckedRadioButtonId())==findViewById(R.id.rLed2))
+        if(findViewById(rgLed.getCheckedRadioButtonId())==findViewById(R.id.rLed2))
             tmp=BitSet(tmp,2);
         if(sensore.ConQuiete) {
-            if ((RadioButton) findViewById(rgQuiete.getCheckedRadioButtonId()) == findViewById(R.id.rRt2))
+            if (findViewById(rgQuiete.getCheckedRadioButtonId()) == findViewById(R.id.rRt2))
                 tmp = BitSet(tmp, 3);
         }
         // Bit 6 is written only when the tamper group is shown, that is when ConTampFisso is set.
         if(rgOutTam.getVisibility() == View.VISIBLE) {
-            if ((RadioButton) findViewById(rgOutTam.getCheckedRadioButtonId()) == findViewById(R.id.rTam2))
+            if (findViewById(rgOutTam.getCheckedRadioButtonId()) == findViewById(R.id.rTam2))
                 tmp = BitSet(tmp, 6);
         }
         cdatiConf[0] = sdatiConf[0]=(char)tmp;
 
         tmp=0;
-        if((RadioButton)findViewById(rSx.getCheckedRadioButtonId())==findViewById(R.id.rBSxDisab))
+        if(findViewById(rSx.getCheckedRadioButtonId())==findViewById(R.id.rBSxDisab))
             tmp=BitSet(tmp,0);
-        if((RadioButton)findViewById(rCx.getCheckedRadioButtonId())==findViewById(R.id.rBCxDisab))
+        if(findViewById(rCx.getCheckedRadioButtonId())==findViewById(R.id.rBCxDisab))
             tmp=BitSet(tmp,1);
-        else if((RadioButton)findViewById(rCx.getCheckedRadioButtonId())==findViewById(R.id.rBCxElus))
+        else if(findViewById(rCx.getCheckedRadioButtonId())==findViewById(R.id.rBCxElus))
             tmp = BitSet(tmp,2);
-        if((RadioButton)findViewById(rDx.getCheckedRadioButtonId())==findViewById(R.id.rBDxDisab))
+        if(findViewById(rDx.getCheckedRadioButtonId())==findViewById(R.id.rBDxDisab))
             tmp=BitSet(tmp,3);
         cdatiConf[1] = sdatiConf[1]=(char)tmp;
 
@@ -346,23 +345,23 @@ public class setup_moskito extends AppCompatActivity {
         // shadow levels (1..3) packed as Sx<<4 | Cx<<2 | Dx
         tmp=0;
         // Any selection other than levels 2 and 3, including none, is stored as level 1.
-        if((RadioButton)findViewById(rOmbreSx.getCheckedRadioButtonId())==findViewById(R.id.rBombreSx2))
+        if(findViewById(rOmbreSx.getCheckedRadioButtonId())==findViewById(R.id.rBombreSx2))
             tmp=2;
-        else if((RadioButton)findViewById(rOmbreSx.getCheckedRadioButtonId())==findViewById(R.id.rBombreSx3))
+        else if(findViewById(rOmbreSx.getCheckedRadioButtonId())==findViewById(R.id.rBombreSx3))
             tmp=3;
         else
             tmp=1;
         tmp<<=2;
-        if((RadioButton)findViewById(rOmbreCx.getCheckedRadioButtonId())==findViewById(R.id.rBombreCx2))
+        if(findViewById(rOmbreCx.getCheckedRadioButtonId())==findViewById(R.id.rBombreCx2))
             tmp+=2;
-        else if((RadioButton)findViewById(rOmbreCx.getCheckedRadioButtonId())==findViewById(R.id.rBombreCx3))
+        else if(findViewById(rOmbreCx.getCheckedRadioButtonId())==findViewById(R.id.rBombreCx3))
             tmp+=3;
         else
             tmp+=1;
         tmp<<=2;
-        if((RadioButton)findViewById(rOmbreDx.getCheckedRadioButtonId())==findViewById(R.id.rBombreDx2))
+        if(findViewById(rOmbreDx.getCheckedRadioButtonId())==findViewById(R.id.rBombreDx2))
             tmp+=2;
-        else if((RadioButton)findViewById(rOmbreDx.getCheckedRadioButtonId())==findViewById(R.id.rBombreDx3))
+        else if(findViewById(rOmbreDx.getCheckedRadioButtonId())==findViewById(R.id.rBombreDx3))
             tmp+=3;
         else
             tmp+=1;
@@ -423,9 +422,9 @@ public class setup_moskito extends AppCompatActivity {
     private void Inviadati() {
         // Frame is command 0x1E, a length byte, then the 8 data bytes, with pauses between bytes.
         SystemClock.sleep(10);
-        blt.Invia((byte) 0x1E);
+        blt.Invia(Constants.CmdCOLLAUDO20);
         SystemClock.sleep(100);
-        blt.Invia((byte) len_setup);
+        blt.Invia(len_setup);
 
         for (int n = 0; n < len_setup; n++) {
             SystemClock.sleep(10);

@@ -191,14 +191,14 @@ public class setup_viper extends AppCompatActivity {
         // Byte 0 is a bit field, mirrored from LoadParam: bit 0 with bit 5 selects rBMask3, bit 0
         // alone selects rBMask1, and neither selects rBMask2. Bit 1 is rAnd2, bit 3 is rLed2, bit
         // 4 is rRt2 and bit 6 is rTam2. Bits 2 and 7 are always sent clear.
-        if ((RadioButton) findViewById(tbMask.getCheckedRadioButtonId()) == (RadioButton) findViewById(R.id.rBMask3)) {   mask = BitSet(mask, 0); mask = BitSet(mask, 5);}
+        if (findViewById(tbMask.getCheckedRadioButtonId()) == findViewById(R.id.rBMask3)) {   mask = BitSet(mask, 0); mask = BitSet(mask, 5);}
         else if (findViewById(tbMask.getCheckedRadioButtonId()) == findViewById(R.id.rBMask1)) { mask = BitSet(mask, 0); mask = (byte)(mask & 0xDF);}
-        if ((RadioButton) findViewById(rgAnd.getCheckedRadioButtonId()) == (RadioButton) findViewById(R.id.rAnd2)) mask = BitSet(mask, 1);
-        if ((RadioButton) findViewById(rgLed.getCheckedRadioButtonId()) == (RadioButton) findViewById(R.id.rLed2)) mask = BitSet(mask, 3);
-        if ((RadioButton) findViewById(rgQuiete.getCheckedRadioButtonId()) == (RadioButton) findViewById(R.id.rRt2)) mask = BitSet(mask, 4);
+        if (findViewById(rgAnd.getCheckedRadioButtonId()) == findViewById(R.id.rAnd2)) mask = BitSet(mask, 1);
+        if (findViewById(rgLed.getCheckedRadioButtonId()) == findViewById(R.id.rLed2)) mask = BitSet(mask, 3);
+        if (findViewById(rgQuiete.getCheckedRadioButtonId()) == findViewById(R.id.rRt2)) mask = BitSet(mask, 4);
         // Bit 6 is only set when the tamper-output group is shown, so sensors without ConTampFisso
         // always get it clear.
-        if ((rgOutTam.getVisibility() == View.VISIBLE) && (RadioButton) findViewById(rgOutTam.getCheckedRadioButtonId()) == (RadioButton) findViewById(R.id.rTam2)) mask = BitSet(mask, 6);
+        if ((rgOutTam.getVisibility() == View.VISIBLE) && findViewById(rgOutTam.getCheckedRadioButtonId()) == findViewById(R.id.rTam2)) mask = BitSet(mask, 6);
         cdatiConf[0]=sdatiConf[0]=(char)mask;
         // Byte 1 is always sent as zero.
         cdatiConf[1]=sdatiConf[1]='\0';
@@ -207,19 +207,19 @@ public class setup_viper extends AppCompatActivity {
         mask=(byte)(sensore.ConQuiete ?sbQuiete.getProgress():0);
         cdatiConf[2]=sdatiConf[2]= (char)mask;
         int test;
-        RadioButton rb = (RadioButton) findViewById(rgOmbreUp.getCheckedRadioButtonId());
+        RadioButton rb = findViewById(rgOmbreUp.getCheckedRadioButtonId());
         // An unchecked head-up group falls back to level 1. For example, Up3 with Dn2 encodes as
         // 0x30+2 = 0x32.
-        if (rb == (RadioButton) findViewById(R.id.rBombreUp1)) test=0x10;
-        else if (rb == (RadioButton) findViewById(R.id.rBombreUp2))	test=0x20;
-        else if (rb == (RadioButton) findViewById(R.id.rBombreUp3))	test=0x30;
-        else if (rb == (RadioButton) findViewById(R.id.rBombreUp4))	test=0x40;
+        if (rb == findViewById(R.id.rBombreUp1)) test=0x10;
+        else if (rb == findViewById(R.id.rBombreUp2))	test=0x20;
+        else if (rb == findViewById(R.id.rBombreUp3))	test=0x30;
+        else if (rb == findViewById(R.id.rBombreUp4))	test=0x40;
         else test=0x10;
-        rb = (RadioButton) findViewById(rgOmbreDn.getCheckedRadioButtonId());
-        if (rb == (RadioButton) findViewById(R.id.rBombreDn1)) 			mask=(byte)(test+1);
-        else if (rb == (RadioButton) findViewById(R.id.rBombreDn2))	mask=(byte)(test+2);
-        else if (rb == (RadioButton) findViewById(R.id.rBombreDn3))	mask=(byte)(test+3);
-        else if (rb == (RadioButton) findViewById(R.id.rBombreDn4))	mask=(byte)(test+4);
+        rb = findViewById(rgOmbreDn.getCheckedRadioButtonId());
+        if (rb == findViewById(R.id.rBombreDn1)) 			mask=(byte)(test+1);
+        else if (rb == findViewById(R.id.rBombreDn2))	mask=(byte)(test+2);
+        else if (rb == findViewById(R.id.rBombreDn3))	mask=(byte)(test+3);
+        else if (rb == findViewById(R.id.rBombreDn4))	mask=(byte)(test+4);
         else mask=(byte)(test+1);
         cdatiConf[3]=sdatiConf[3]=(char)mask;
 
@@ -279,7 +279,7 @@ public class setup_viper extends AppCompatActivity {
         // between writes. All sleeps run on the calling thread, so the UI is blocked for about 1.2
         // s.
         SystemClock.sleep(10);
-        blt.Invia((byte) 30);
+        blt.Invia(Constants.CmdCOLLAUDO20);
         SystemClock.sleep(100);
         blt.Invia(len_setup);
         for (int k=0;k<len_setup;k++) {	SystemClock.sleep(10); blt.Invia((byte) sdatiConf[k]); }

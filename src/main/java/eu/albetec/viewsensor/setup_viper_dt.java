@@ -401,10 +401,10 @@ public class setup_viper_dt extends AppCompatActivity {
 		// low 8 bits go out. The sleeps pace the serial link and block the calling thread for
 		// about 1.17 s in all.
 		SystemClock.sleep(10);						//attendo per scaricare la seriale
-		blt.Invia((byte) 0x1e);						//invio comando
+		blt.Invia(Constants.CmdCOLLAUDO20);						//invio comando
 		SystemClock.sleep(100);						//attendo
-		blt.Invia((byte) 6);						//invio la lunghezza dello SetUp
-		for (int i=0;i<6;i++){
+		blt.Invia(len_setup);						//invio la lunghezza dello SetUp
+		for (int i=0;i<len_setup;i++){
 			SystemClock.sleep(10);					//attendo per scaricare la seriale
 			blt.Invia((byte) sdatiConf[i]);			//invio i dati di setup
 		}
