@@ -1,5 +1,7 @@
 package eu.albetec.viewsensor;
 
+import android.graphics.Color;
+
 public class Barra {
     public float valore;
     public int color;
@@ -15,8 +17,8 @@ public class Barra {
 
     void ResetBarra(){
         valore = 1;
-        // Opaque green in ARGB; AddBarr uses the same value for a bar whose Led is off.
-        color = 0xff00ff00;
+        // AddBarr uses the same colour for a bar whose Led is off.
+        color = Color.GREEN;
         attenua = false;
         integ = false;
         LAll = false;

@@ -95,8 +95,7 @@ class Blt {
     void ClearInBuffer(){
         try {
             while(input != null && input.available() > 0){
-                if (input != null)
-                    input.skip(1);
+                input.skip(1);
             }
         } catch (IOException ignored) {}
     }
@@ -144,7 +143,7 @@ class Blt {
         b = ReadByte(500);
         // The upper bound of 128 matches the size of RxBuf, so ReadBytes can never write past its
         // end.
-        if ( (b==-1) || (b<1) || (b>128)) return false;
+        if ( (b<1) || (b>128)) return false;
         if (!ReadBytes(b)) return false;
         // NByte stays 0 on any failed frame and is set only once the whole payload has arrived.
         NByte = b;
@@ -294,7 +293,7 @@ class Blt {
         }
     }
 
-    private class ReceiveThread extends Thread implements Runnable {
+    private class ReceiveThread extends Thread {
         @Override
         public void run() {
             try {
@@ -350,11 +349,8 @@ class Blt {
             String action = intent.getAction();
             if (action == null) return;
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                String BOND_STATE = BluetoothDevice.EXTRA_BOND_STATE;
-                String BOND_PREV_STATE = BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE;
-
-                final int bondState = intent.getIntExtra(BOND_STATE, BluetoothDevice.ERROR);
-                final int preBondState = intent.getIntExtra(BOND_PREV_STATE, BluetoothDevice.ERROR);
+                final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
+                final int preBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 
                 // The transitions bonding to bonded, bonded to none and bonding to none (the pairing
                 // was cancelled or failed) unregister the receiver; other bond changes keep it

@@ -39,7 +39,7 @@ public class CanvasView extends View {
         piroUpdater.Cv = this;
         MaxInteg = 5000;
         tit = "--";
-        barra = new Barra[131];
+        barra = new Barra[MAXBAR + 1];
 
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
@@ -51,9 +51,9 @@ public class CanvasView extends View {
     }
 
     public void SetValInteg(){
-        // Integer division happens before the float cast, e.g. ValInteg 2500 with MaxInteg 5000
-        // gives 127; values above 250 are clamped.
-        float nn = (float) ((ValInteg * 255) / MaxInteg);
+        // Integer division happens before the value becomes a float, e.g. ValInteg 2500 with
+        // MaxInteg 5000 gives 127; values above 250 are clamped.
+        float nn = (ValInteg * 255) / MaxInteg;
         if (nn > 250) nn = 250;
         nn *= Rapporto;
         // The line is drawn 3 pixels tall at the height the scaled value reaches above the bottom.
@@ -84,14 +84,14 @@ public class CanvasView extends View {
 
         // Maps the 0..255 sensor range onto the view height.
         Rapporto = h / 255f;
-        RapportoAND = (float) h;
+        RapportoAND = h;
 
         rFCanvas.left = 0;
         rFCanvas.top = 0;
         rFCanvas.right = w;
         rFCanvas.bottom = rFCanvas.top + h;
 
-        BOTTOM = (float)rFCanvas.bottom;
+        BOTTOM = rFCanvas.bottom;
 
         rFLed.left = w - 45;
         rFLed.top = rFCanvas.top + 50;
@@ -102,7 +102,7 @@ public class CanvasView extends View {
 
         rTitolo.top = (rFCanvas.top + 30);
         rTitolo.left = (rFLed.left - 80);
-        TechTop = (float)rFCanvas.bottom - 10;
+        TechTop = rFCanvas.bottom - 10;
     }
 
     public synchronized void AddBarr(Barra b){
@@ -131,9 +131,9 @@ public class CanvasView extends View {
         barra[0].EndTempoAnd = b.EndTempoAnd;
         if (b.Led) {
             // When Led is on, the bar is red if integ is set and amber otherwise.
-            barra[0].color = b.integ ? 0xffff0000 : Color.parseColor("#FFB300");
+            barra[0].color = b.integ ? Color.RED : Color.parseColor("#FFB300");
         } else {
-            barra[0].color = 0xff00ff00;
+            barra[0].color = Color.GREEN;
         }
 
         PiroUpdaterHandler.post(piroUpdater);
@@ -145,7 +145,7 @@ public class CanvasView extends View {
         else if (InTechTest) mPaint.setColor(Color.LTGRAY);
         mCanvas.drawRect(rFCanvas,mPaint);
         if (barra[0].Led) {
-            mPaint.setColor(0xffff0000);
+            mPaint.setColor(Color.RED);
             mCanvas.drawRect(rFLed, mPaint);
         }
     }

@@ -14,8 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,8 +55,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
                                 listView.setEnabled(false);
                             }
                         });
-                        ToastForApp Toast=new ToastForApp();
-                        Toast.toastNow("Turn on bluetooth", android.widget.Toast.LENGTH_SHORT, Select.this.getApplicationContext());
+                        ToastForApp.toastNow("Turn on bluetooth", Toast.LENGTH_SHORT, Select.this.getApplicationContext());
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         break;
@@ -80,28 +79,28 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // R.string.xditta must parse as an integer or valueOf throws; values outside 0 to 6 set no
-        // style here.
+        // R.string.xditta must parse as an integer or valueOf throws; values other than the DITTA_
+        // codes set no style here.
         final int xditta = Integer.valueOf(getString(R.string.xditta));
-        if(xditta == 0) {
+        if(xditta == Constants.DITTA_ALBETEC) {
             ((viewsensor)getApplication()).set_CurrStyle(R.style.Theme_ALBETEC);
         }
-        else if(xditta==2) {
+        else if(xditta==Constants.DITTA_SICURIT) {
             ((viewsensor) getApplication()).set_CurrStyle(R.style.Theme_SICURIT);
         }
-        else if(xditta==1) {
+        else if(xditta==Constants.DITTA_ASCANI) {
             ((viewsensor) getApplication()).set_CurrStyle(R.style.Theme_ASCANI);
         }
-        else if(xditta==3) {
+        else if(xditta==Constants.DITTA_SKYNET) {
             ((viewsensor) getApplication()).set_CurrStyle(R.style.Theme_SKYNET);
         }
-        else if(xditta==4) {
+        else if(xditta==Constants.DITTA_NEXTTEC) {
             ((viewsensor) getApplication()).set_CurrStyle(R.style.Theme_NEXTTEC);
         }
-        else if(xditta==5) {
+        else if(xditta==Constants.DITTA_DODIC) {
             ((viewsensor) getApplication()).set_CurrStyle(R.style.Theme_ALBETEC);
         }
-        else if(xditta==6) {
+        else if(xditta==Constants.DITTA_COMELIT) {
             ((viewsensor) getApplication()).set_CurrStyle(R.style.Theme_COMELIT);
         }
         ((viewsensor) getApplication()).set_AppTitolo(" "+getString(R.string.ditta_name));
@@ -144,7 +143,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
                                                 // pos is the visible row, translated through
                                                 // pairedPos to the paired-list index that main_view
                                                 // receives as "pos".
-                                                myIntent.putExtra("pos", (Serializable) pairedPos.get(pos));
+                                                myIntent.putExtra("pos", pairedPos.get(pos));
                                                 if (registered) {
                                                     // Unregistered before leaving so state changes no
                                                     // longer rebuild this list while main_view is in

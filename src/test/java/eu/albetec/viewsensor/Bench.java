@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import sensorstub.StandInSensor;
 
-/** Paired devices, broadcasts and waiting, as the tests of the jobs share them. */
+/** Paired devices, broadcasts and waiting, as the tests share them. */
 class Bench {
     static BluetoothAdapter adapter() {
         return BluetoothAdapter.getDefaultAdapter();
