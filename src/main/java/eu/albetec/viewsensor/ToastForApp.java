@@ -13,8 +13,7 @@ public class ToastForApp {
      * always long.
      */
     public static void toastNow(String message, int levelToastHelp, Context context) {
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(context, message, duration);
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         TextView v = new TextView(context);
 
         if (levelToastHelp == 0) {
